@@ -1,0 +1,5 @@
+package cn.gov.renrerio.jz.interfaces;
+
+public interface GetDataListener {
+    void onMessage(String message);
+}

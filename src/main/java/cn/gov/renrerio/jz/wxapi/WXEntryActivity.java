@@ -1,0 +1,9 @@
+package cn.gov.renrerio.jz.wxapi;
+
+import io.dcloud.share.mm.AbsWXCallbackActivity;
+
+/**
+ * Adds no behavior; everything comes from AbsWXCallbackActivity.
+ */
+public class WXEntryActivity extends AbsWXCallbackActivity {
+}

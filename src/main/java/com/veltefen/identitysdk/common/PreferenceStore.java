@@ -1,0 +1,65 @@
+package com.veltefen.identitysdk.common;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class PreferenceStore {
+
+    private String preferenceName = "sp_name";
+    private static PreferenceStore instance;
+
+    private PreferenceStore() {
+    }
+
+    public static PreferenceStore getInstance() {
+        if (instance == null) {
+            instance = new PreferenceStore();
+        }
+        return instance;
+    }
+
+    public void clear(Context context){
+        SharedPreferences preferences = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
+        SharedPreferences.Editor edit = preferences.edit();
+        edit.clear();
+        edit.commit();
+    }
+
+    public void put(Context context, String key, Object object) {
+        String type = object.getClass().getSimpleName();
+        SharedPreferences sp = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sp.edit();
+        if ("String".equals(type)) {
+            editor.putString(key, (String) object);
+        } else if ("Integer".equals(type)) {
+            editor.putInt(key, (Integer) object);
+        } else if ("Boolean".equals(type)) {
+            editor.putBoolean(key, (Boolean) object);
+        } else if ("Float".equals(type)) {
+            editor.putFloat(key, (Float) object);
+        } else if ("Long".equals(type)) {
+            editor.putLong(key, (Long) object);
+        }
+        editor.commit();
+    }
+
+    public Object get(Context context, String key, Object defaultObject) {
+        if (defaultObject == null) {
+            return null;
+        }
+        String type = defaultObject.getClass().getSimpleName();
+        SharedPreferences sp = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
+        if ("String".equals(type)) {
+            return sp.getString(key, (String) defaultObject);
+        } else if ("Integer".equals(type)) {
+            return sp.getInt(key, (Integer) defaultObject);
+        } else if ("Boolean".equals(type)) {
+            return sp.getBoolean(key, (Boolean) defaultObject);
+        } else if ("Float".equals(type)) {
+            return sp.getFloat(key, (Float) defaultObject);
+        } else if ("Long".equals(type)) {
+            return sp.getLong(key, (Long) defaultObject);
+        }
+        return null;
+    }
+}
