@@ -33,7 +33,7 @@ import com.veltefen.identitysdk.inter.OnGetResultListener;
 import com.veltefen.identitysdk.inter.PdfSignCallback;
 import com.veltefen.identitysdk.inter.SignListener;
 import com.veltefen.identitysdk.network.ApiClient;
-import com.veltefen.identitysdk.network.ApiConstants;
+import com.veltefen.identitysdk.network.ApiUrls;
 import com.veltefen.identitysdk.network.ResultCallback;
 import com.veltefen.identitysdk.network.ServerErrorMessages;
 import com.veltefen.identitysdk.ui.EidBlueToothActivity;
@@ -49,7 +49,7 @@ import static com.veltefen.identitysdk.common.FlowConstants.CODE_SIGN_STEP_1;
 import static com.veltefen.identitysdk.common.FlowConstants.CODE_SIGN_STEP_2;
 import static com.veltefen.identitysdk.common.FlowConstants.CODE_SIGN_STEP_3;
 import static com.veltefen.identitysdk.common.FlowConstants.CODE_SIGN_STEP_4;
-import static com.veltefen.identitysdk.common.FlowConstants.CODE_SWITCH_BLUETOOTH;
+import static com.veltefen.identitysdk.common.FlowConstants.BLUETOOTH_START_EVENT;
 import static com.veltefen.identitysdk.common.FlowConstants.ENABLE_FLAG;
 import static com.veltefen.identitysdk.common.FlowConstants.ERROR_AUTHORIZE_FACE;
 import static com.veltefen.identitysdk.common.FlowConstants.ERROR_CHECKIN_FACE;
@@ -183,7 +183,7 @@ public final class IdentityManager {
                                 // Only the CODE_SWITCH_BLUETOOTH message moves to Bluetooth
                                 // reading. Every other message ends the flow. The loading dialog
                                 // is closed first because startBlueTooth shows its own.
-                                if (message.equals(CODE_SWITCH_BLUETOOTH)) {
+                                if (message.equals(BLUETOOTH_START_EVENT)) {
                                     // 改用蓝牙读卡
                                     reCount();
                                     EidDialogManager.getInstance().dismissLoading();
@@ -204,17 +204,17 @@ public final class IdentityManager {
                                 check.setTag("01");
                                 // The signature is computed from the filled request, so any field
                                 // set after this line would not be covered by it.
-                                check.setSign(SignUtils.sign(SignUtils.buildSignString(check)));
+                                check.setSign(SignUtils.sha1Hex(SignUtils.buildSignString(check)));
                                 ApiClient.postIdCardInfo(check, new ResultCallback<NfcBean>() {
                                     @Override
-                                    public void onError() {
+                                    public void onSuccess() {
                                         setFailedResult(CODE_SIGN_STEP_3);
                                     }
 
                                     @Override
-                                    public void onNfcResult(NfcBean bean) {
+                                    public void onResult(NfcBean bean) {
                                         EidDialogManager.getInstance().dismissLoading();
-                                        if (bean.getResult().equals(ApiConstants.RESULT_SUCCESS)) {
+                                        if (bean.getResult().equals(ApiUrls.clientType)) {
                                             reCount();
                                             // On NFC success the result is built from the server
                                             // response, with no token.
@@ -341,17 +341,17 @@ public final class IdentityManager {
                     // after the other fields are filled.
                     check.setTag("02");
                     check.setImage(image);
-                    check.setSign(SignUtils.sign(SignUtils.buildSignString(check)));
+                    check.setSign(SignUtils.sha1Hex(SignUtils.buildSignString(check)));
                     ApiClient.postIdCardInfo(check, new ResultCallback<NfcBean>() {
                         @Override
-                        public void onError() {
+                        public void onSuccess() {
                             setFailedResult(CODE_SIGN_STEP_3);
                         }
 
                         @Override
-                        public void onNfcResult(NfcBean bean) {
+                        public void onResult(NfcBean bean) {
                             EidDialogManager.getInstance().dismissLoading();
-                            if (bean.getResult().equals(ApiConstants.RESULT_SUCCESS)) {
+                            if (bean.getResult().equals(ApiUrls.clientType)) {
                                 reCount();
                                 try {
                                     IdentityManager.release();
@@ -437,12 +437,12 @@ public final class IdentityManager {
                 EidDialogManager.getInstance().showLoading(mContext, "", false);
                 AuthFlowManager.getInstance().authenticateSign(appCode, new AuthenSignCallback() {
                     @Override
-                    public void onNetworkError() {
+                    public void onError() {
                         setFailedResult(CODE_SIGN_STEP_3);
                     }
 
                     @Override
-                    public void onAuthenSignSuccess(AuthenSignBean bean) {
+                    public void onSuccess(AuthenSignBean bean) {
                         // These are cleared before validating the new response so values from an
                         // earlier signing are never carried into this one.
                         PDF_FIRST = null;
@@ -469,8 +469,8 @@ public final class IdentityManager {
                                     // The name and ID number arrive encrypted with the mobile key
                                     // and are decrypted for display. A decryption failure ends the
                                     // flow with CODE_AUTHEN_INIT.
-                                    intent.putExtra("name", SignUtils.decrypt(bean.getName(), MOBILE_ENCRYPT_KEY));
-                                    intent.putExtra("code", SignUtils.decrypt(bean.getIdnum(), MOBILE_ENCRYPT_KEY));
+                                    intent.putExtra("name", SignUtils.decryptDesBase64(bean.getName(), MOBILE_ENCRYPT_KEY));
+                                    intent.putExtra("code", SignUtils.decryptDesBase64(bean.getIdnum(), MOBILE_ENCRYPT_KEY));
                                     intent.putExtra("appeidcode", appCode);
                                 } catch (Exception e) {
                                     setFailedResult(CODE_AUTHEN_INIT);
@@ -497,12 +497,12 @@ public final class IdentityManager {
                                         EidDialogManager.getInstance().showLoading(mContext, "签约中...", false);
                                         AuthFlowManager.getInstance().signDocument(appCode, requestCode, signStr, new SignListener() {
                                             @Override
-                                            public void onSignError() {
+                                            public void onError() {
                                                 setFailedResult(CODE_SIGN_STEP_3);
                                             }
 
                                             @Override
-                                            public void onSignSuccess(SignBean bean) {
+                                            public void onSuccess(SignBean bean) {
                                                 reCount();
                                                 // The listener is notified before the loading dialog
                                                 // is dismissed. The result carries appCode in place
@@ -512,7 +512,7 @@ public final class IdentityManager {
                                             }
 
                                             @Override
-                                            public void onSignFaceCheck(String code, String errMessage, Bitmap bmCode, Bitmap bmOldImg) {
+                                            public void onFailed(String code, String errMessage, Bitmap bmCode, Bitmap bmOldImg) {
                                                 EidDialogManager.getInstance().dismissLoading();
                                                 if (code.equals(CODE_FACE_COMPARE_OK) && count < 2 && bmCode != null && bmOldImg != null) {
                                                     try {
@@ -555,7 +555,7 @@ public final class IdentityManager {
                     }
 
                     @Override
-                    public void onAuthenSignFailed(String code) {
+                    public void onFailed(String code) {
                         setFailedResult(code);
                     }
                 });
@@ -606,12 +606,12 @@ public final class IdentityManager {
                     // reported like a cancel, with CODE_RESULT_SUCCESS.
                     EidDialogManager.getInstance().showAuthorizationDialog(mContext, name, idNum, new CheckCallback() {
                         @Override
-                        public void onDenied() {
+                        public void onCancel() {
                             setFailedResult(CODE_RESULT_SUCCESS);
                         }
 
                         @Override
-                        public void onAllowed() {
+                        public void onConfirm() {
                             AuthFlowManager.getInstance().authenticate(new AuthenListener() {
                                 @Override
                                 public void onReady() {
@@ -620,12 +620,12 @@ public final class IdentityManager {
                                     // difference between their face-verify calls.
                                     AuthFlowManager.getInstance().startFaceVerify(mContext, appCode, false, null, ERROR_AUTHORIZE_FACE, false, new AuthCallback() {
                                         @Override
-                                        public void onVerifyTimeout() {
+                                        public void onFailed() {
                                             setFailedResult(CODE_SIGN_STEP_2);
                                         }
 
                                         @Override
-                                        public void onVerified(String score, String transactionCode) {
+                                        public void onSuccess(String score, String transactionCode) {
                                             AuthFlowManager.getInstance().authorize(appCode, name, idNum, score, new AuthorizationCallback() {
                                                 @Override
                                                 public void onAuthError() {
@@ -673,7 +673,7 @@ public final class IdentityManager {
                                         }
 
                                         @Override
-                                        public void onVerifyCancel() {
+                                        public void onCancel() {
                                             setFailedResult(CODE_RESULT_SUCCESS);
                                         }
                                     });
@@ -697,12 +697,12 @@ public final class IdentityManager {
                         public void onReady() {
                             AuthFlowManager.getInstance().startFaceVerify(mContext, appCode, false, null, ERROR_CHECKIN_FACE, false, new AuthCallback() {
                                 @Override
-                                public void onVerifyTimeout() {
+                                public void onFailed() {
                                     setFailedResult(CODE_SIGN_STEP_2);
                                 }
 
                                 @Override
-                                public void onVerified(String score, String transactionCode) {
+                                public void onSuccess(String score, String transactionCode) {
                                     AuthFlowManager.getInstance().authorize(appCode, name, idNum, score, new AuthorizationCallback() {
                                         @Override
                                         public void onAuthError() {
@@ -745,7 +745,7 @@ public final class IdentityManager {
                                 }
 
                                 @Override
-                                public void onVerifyCancel() {
+                                public void onCancel() {
                                     setFailedResult(CODE_RESULT_SUCCESS);
                                 }
                             });
@@ -795,12 +795,12 @@ public final class IdentityManager {
                     public void onReady() {
                         AuthFlowManager.getInstance().startFaceVerify(mContext, appCode, false, null, ERROR_CHECKIN_FACE, false, new AuthCallback() {
                             @Override
-                            public void onVerifyTimeout() {
+                            public void onFailed() {
                                 setFailedResult(CODE_SIGN_STEP_2);
                             }
 
                             @Override
-                            public void onVerified(String score, String transactionCode) {
+                            public void onSuccess(String score, String transactionCode) {
                                 // Password recovery authorizes with an empty name and ID number,
                                 // so identity comes only from the face score.
                                 AuthFlowManager.getInstance().authorize(appCode, "", "", score, new AuthorizationCallback() {
@@ -847,7 +847,7 @@ public final class IdentityManager {
                             }
 
                             @Override
-                            public void onVerifyCancel() {
+                            public void onCancel() {
                                 setFailedResult(CODE_RESULT_SUCCESS);
                             }
                         });

@@ -61,7 +61,7 @@ public class AuthFlowManager {
                 }
 
                 @Override
-                public void onReady() {
+                public void onConfirm() {
                     FaceSdkManager.reStart(activity);
                 }
             });
@@ -113,7 +113,7 @@ public class AuthFlowManager {
             }
 
             @Override
-            public void onReady() {
+            public void onConfirm() {
                 FaceSdkManager.setDetectionTime(5);
                 FaceSdkManager.setModel(true,true,true,false,2);
                 retryCount = 0;
@@ -136,12 +136,12 @@ public class AuthFlowManager {
                             if (imgConfirm){
                                 EidDialogManager.getInstance().showFaceSuccessDialog(activity, bitmap,new FaceCaptureListener() {
                                     @Override
-                                    public void onCancel() {
+                                    public void onClose() {
                                         callback.onCancel();
                                     }
 
                                     @Override
-                                    public void onSuccess() {
+                                    public void onConfirm() {
                                         callback.onSuccess(toBase64Jpeg(bitmap),idNumber);
                                     }
 
@@ -178,7 +178,7 @@ public class AuthFlowManager {
             public void onResult(AuthenBean authenBean) {
                 if (authenBean.getResult().equals(ApiUrls.clientType)){
                     FlowConstants.TRANSACTION_CODE = authenBean.getTransaction_code();
-                    listener.onSuccess();
+                    listener.onReady();
                 }else{
                     listener.onFailed(authenBean.getResult_detail());
                 }
@@ -242,7 +242,7 @@ public class AuthFlowManager {
                 log = new ApiLog(errorType,"签到人脸识别失败");
                 log.setError_code(errorType);
             }else if (errorType == FlowConstants.ERROR_BLUETOOTH_READER){
-                log = new ApiLog(errorType,"蓝牙读卡器二代证读取失败，错误信息："+ ErrorMessages.getMessage(Integer.parseInt(errorCode)));
+                log = new ApiLog(errorType,"蓝牙读卡器二代证读取失败，错误信息："+ ErrorMessages.getErrorMessage(Integer.parseInt(errorCode)));
                 log.setError_code(errorCode);
             }else{
                 return;
@@ -324,39 +324,39 @@ public class AuthFlowManager {
         ApiClient.postSignAuthorization(api, new ResultCallback<AuthorizationBean>() {
             @Override
             public void onSuccess() {
-                callback.onError();
+                callback.onAuthError();
             }
 
             @Override
             public void onResult(AuthorizationBean authorizationBean) {
                 if (authorizationBean.getResult().equals(ApiUrls.clientType)){
-                    callback.onSuccess(authorizationBean);
+                    callback.onAuthorized(authorizationBean);
                 }else if (authorizationBean.getResult_detail().equals(FlowConstants.CODE_FACE_COMPARE_OK)){
                     try {
                         byte[] iv= Base64.decode(authorizationBean.getImage(),Base64.NO_WRAP);
                         byte[] ida=Base64.decode(authorizationBean.getOldimage(),Base64.NO_WRAP);
                         if(iv==null||iv.length==0||ida==null||ida.length==0){
-                            callback.onFailed(authorizationBean.getResult_detail(),null,null,null);
+                            callback.onAuthFaceCheck(authorizationBean.getResult_detail(),null,null,null);
                             return;
                         }
                         int valueInt=Math.round(Float.parseFloat(authorizationBean.getSimilarity()));
                         String value=valueInt+"";
                         Bitmap bm1= BitmapFactory.decodeByteArray(iv, 0, iv.length);
                         Bitmap bm2=BitmapFactory.decodeByteArray(ida, 0, ida.length);
-                        callback.onFailed(authorizationBean.getResult_detail(),value,bm1,bm2);
+                        callback.onAuthFaceCheck(authorizationBean.getResult_detail(),value,bm1,bm2);
                     }catch (Exception e){
-                        callback.onFailed(authorizationBean.getResult_detail(), null, null, null);
+                        callback.onAuthFaceCheck(authorizationBean.getResult_detail(), null, null, null);
                         e.printStackTrace();
                     }
                 }else{
-                    callback.onFailed(authorizationBean.getResult_detail(), null, null, null);
+                    callback.onAuthFaceCheck(authorizationBean.getResult_detail(), null, null, null);
                 }
 
             }
 
             @Override
             public void onFailure(String msg) {
-                callback.onFailed(msg, null, null, null);
+                callback.onAuthFaceCheck(msg, null, null, null);
             }
         });
     }

@@ -208,7 +208,7 @@ public class EidDialogManager {
             nfcDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    callback.onDismiss();
+                    callback.onConfirm();
                     nfcDialog.dismiss();
                 }
             });
@@ -226,7 +226,7 @@ public class EidDialogManager {
             btConfirm.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    callback.onDismiss();
+                    callback.onConfirm();
                     nfcDialog.dismiss();
                 }
             });
@@ -378,14 +378,14 @@ public class EidDialogManager {
             btRestart.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onRestart();
+                    listener.onRetry();
                     faceFailedDialog.dismiss();
                 }
             });
             btConfirm.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onConfirm();
+                    listener.onRetryFailed();
                     faceFailedDialog.dismiss();
                 }
             });

@@ -125,7 +125,7 @@ public class EidBlueToothActivity extends BaseActivity {
      */
     private void returnResult(String data) {
         if (callback != null) {
-            callback.onError(data);
+            callback.onFailed(data);
         }
         finish();
     }
@@ -427,7 +427,7 @@ public class EidBlueToothActivity extends BaseActivity {
                         EidDialogManager.getInstance().showNfcDialog(EidBlueToothActivity.this, null, "设备连接失败，请确认蓝牙功能已开启,请开启蓝牙，重启应用后尝试使用。", new DialogCallback() {
                             @Override
                             public void onConfirm() {
-                                callback.onError(FlowConstants.CODE_AUTHORIZE_STEP_3);
+                                callback.onFailed(FlowConstants.CODE_AUTHORIZE_STEP_3);
                             }
                         });
                     }
@@ -468,7 +468,7 @@ public class EidBlueToothActivity extends BaseActivity {
         } else {// 其他错误，提示错误信息
             // Codes not handled above get their text from ErrorMessages, with a prompt to retry
             // appended.
-            nfcDialogConetnt = ErrorMessages.getMessage(errorCode) + "，点击确认重新进行读卡。";
+            nfcDialogConetnt = ErrorMessages.getErrorMessage(errorCode) + "，点击确认重新进行读卡。";
             EidDialogManager.getInstance().showNfcDialog(EidBlueToothActivity.this, "读卡失败", nfcDialogConetnt, new DialogCallback() {
                 @Override
                 public void onConfirm() {
@@ -493,27 +493,27 @@ public class EidBlueToothActivity extends BaseActivity {
                 true,
                 new AuthCallback() {
                     @Override
-                    public void onSuccess() {
+                    public void onSuccess(final String image, String idNumber) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // 认证成功
                                 EidDialogManager.getInstance().dismissSecondaryLoading();
-                                callback.onSuccess();
+                                callback.onImageCaptured(image, cardData);
                                 finish();
                             }
                         });
                     }
 
                     @Override
-                    public void onFailed(final String code, final String msg) {
+                    public void onFailed() {
                         if (!isStopAndTimeOut) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // 认证失败
                                     EidDialogManager.getInstance().dismissSecondaryLoading();
-                                    callback.onFailed(code, msg);
+                                    callback.onError();
                                     finish();
                                 }
                             });

@@ -73,7 +73,7 @@ public class EidNfcActivity extends BaseActivity {
 
     private void finishWithResult(String resultCode) {
         if (callback != null) {
-            callback.onResult(resultCode);
+            callback.onFailed(resultCode);
         }
         timeoutHandler.removeMessages(100);
         finish();
@@ -101,6 +101,7 @@ public class EidNfcActivity extends BaseActivity {
     private void initVelteFenSe() {
         try {
             velteFenSE = VelteFenSEFactory.getVelteFenSEForNfc(callbackHandler, this, appCode, serverHost, serverPort, 1);
+            timeoutHandler.sendEmptyMessageDelayed(100, 15000);
         } catch (Exception e) {
             e.printStackTrace();
             timeoutHandler.removeMessages(100);
@@ -120,7 +121,7 @@ public class EidNfcActivity extends BaseActivity {
     }
 
     @Override
-    protected void initViews() {
+    protected void initView() {
         // 初始化二维码库
         ZXingLibrary.initDisplayOpinion(getApplicationContext());
 
@@ -262,7 +263,7 @@ public class EidNfcActivity extends BaseActivity {
                         if (TextUtils.isEmpty(zxingBean.getData().getAppeidcode()) || TextUtils.isEmpty(zxingBean.getData().getSequenceId()) || TextUtils.isEmpty(zxingBean.getData().getTransactioncode())) {
                             statusText.setText("二维码读取失败");
                         } else {
-                            callback.onZxingResult(zxingBean.getData());
+                            callback.onSuccess(zxingBean.getData());
                             finish();
                         }
                     } catch (Exception e) {
@@ -357,8 +358,8 @@ public class EidNfcActivity extends BaseActivity {
                     AuthFlowManager.getInstance().startFaceVerify(EidNfcActivity.this, null, true, base64text, FlowConstants.ERROR_AUTHEN_FACE, true,
                             new AuthCallback() {
                                 @Override
-                                public void onSuccess() {
-                                    callback.onSuccess();
+                                public void onSuccess(String image, String idNumber) {
+                                    callback.onImageCaptured(image, idNumber);
                                     EidNfcActivity.this.finish();
                                 }
 
@@ -369,8 +370,8 @@ public class EidNfcActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void onFailure(String code, String msg) {
-                                    callback.onFailure(code, msg);
+                                public void onFailed() {
+                                    callback.onError();
                                     EidNfcActivity.this.finish();
                                 }
                             });
@@ -378,7 +379,7 @@ public class EidNfcActivity extends BaseActivity {
                 // 读卡出错，arg1 为错误码
                 case 90000009:
                     int errorCode = msg.arg1;
-                    AuthFlowManager.getInstance().reportError(null, FlowConstants.ERROR_ID_CARD_READ, errorCode + "");
+                    AuthFlowManager.getInstance().uploadErrorLog(null, FlowConstants.ERROR_ID_CARD_READ, errorCode + "");
 
                     if (errorCode == -1
                             || errorCode == -22003

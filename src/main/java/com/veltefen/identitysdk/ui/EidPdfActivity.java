@@ -17,7 +17,7 @@ import com.veltefen.identitysdk.common.FlowConstants;
 import com.veltefen.identitysdk.common.PdfFileUtils;
 import com.veltefen.identitysdk.inter.AuthCallback;
 import com.veltefen.identitysdk.inter.CheckCallback;
-import com.veltefen.identitysdk.inter.ResultCallback;
+import com.veltefen.identitysdk.inter.PdfSignCallback;
 import com.veltefen.identitysdk.pdflib.PinchImageView;
 import com.veltefen.identitysdk.pdflib.render.PageRenderer;
 import com.veltefen.identitysdk.pdflib.render.RenderConfig;
@@ -54,12 +54,12 @@ public class EidPdfActivity extends BaseActivity {
     /**
      * 预览pdf页面，确认授权流程回调
      */
-    private static ResultCallback callback;
+    private static PdfSignCallback callback;
     /**
      * The callback is static, so it must be set before this activity starts. Nothing here clears
      * it, so later instances reuse it.
      */
-    public static void setCallback(ResultCallback callback) {
+    public static void setCallback(PdfSignCallback callback) {
         EidPdfActivity.callback = callback;
     }
 
@@ -109,7 +109,7 @@ public class EidPdfActivity extends BaseActivity {
     }
 
     @Override
-    protected void setupViews() {
+    protected void initView() {
         titleBar = (TitleBar) findViewById(R.id.titlebar);
         imageView = (PinchImageView) findViewById(R.id.image);
         confirmText = (TextView) findViewById(R.id.tv_confirm);
@@ -136,7 +136,7 @@ public class EidPdfActivity extends BaseActivity {
             // An empty path means there is nothing to preview, so the flow reports success and
             // ends without rendering.
             if(TextUtils.isEmpty(PdfFileUtils.getPdfPath(getCacheDir().getAbsolutePath()))){
-                callback.onSuccess();
+                callback.onPrepared(null, null);
                 finish();
                 return;
             }else{
@@ -155,34 +155,34 @@ public class EidPdfActivity extends BaseActivity {
         } catch (IOException e) {
             // Any I/O failure while opening or rendering reports the step-4 code and closes the
             // screen.
-            callback.onError(FlowConstants.CODE_AUTHORIZE_STEP_4);
+            callback.onPrepareFailed(FlowConstants.CODE_AUTHORIZE_STEP_4);
             finish();
         }
         confirmText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The face check starts from the dialog's onCancel branch. onConfirm takes no
-                // action.
+                // The face check starts from the dialog's onConfirm branch. onCancel (the close
+                // icon) takes no action.
                 EidDialogManager.getInstance().showConfirmDialog(EidPdfActivity.this, userName,idCode, new CheckCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onCancel() {
 
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onConfirm() {
                         // Each face-check outcome is forwarded to the callback as is, then the
                         // activity finishes.
                         AuthFlowManager.getInstance().startFaceVerify(EidPdfActivity.this, appEidCode, false, null, FlowConstants.ERROR_SIGN_FACE, false, new AuthCallback() {
                             @Override
-                            public void onSuccess() {
-                                callback.onSuccess();
+                            public void onSuccess(String image, String idNumber) {
+                                callback.onPrepared(image, null);
                                 finish();
                             }
 
                             @Override
-                            public void onFailure(String errorCode, String errorMsg) {
-                                callback.onFailure(errorCode, errorMsg);
+                            public void onFailed() {
+                                callback.onPrepareError();
                                 finish();
                             }
 

@@ -1,0 +1,9 @@
+package com.veltefen.identitysdk.inter;
+
+public interface AuthCallback {
+    void onSuccess(String image, String idNumber);
+
+    void onFailed();
+
+    void onCancel();
+}

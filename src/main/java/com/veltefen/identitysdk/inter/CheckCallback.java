@@ -1,0 +1,7 @@
+package com.veltefen.identitysdk.inter;
+
+public interface CheckCallback {
+    void onCancel();
+
+    void onConfirm();
+}

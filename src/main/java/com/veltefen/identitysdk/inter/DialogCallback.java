@@ -1,0 +1,5 @@
+package com.veltefen.identitysdk.inter;
+
+public interface DialogCallback {
+    void onConfirm();
+}

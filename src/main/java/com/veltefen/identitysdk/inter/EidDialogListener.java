@@ -1,0 +1,7 @@
+package com.veltefen.identitysdk.inter;
+
+public interface EidDialogListener {
+    void show();
+
+    void dismiss();
+}

@@ -1,0 +1,9 @@
+package com.veltefen.identitysdk.inter;
+
+public interface FaceDialogCallback {
+    void onConfirm();
+
+    void onRestart();
+
+    void cancel();
+}

@@ -1,0 +1,7 @@
+package com.veltefen.identitysdk.inter;
+
+public interface FaceFailedListener {
+    void onRetry();
+
+    void onRetryFailed();
+}
