@@ -63,11 +63,12 @@ public class ChatBaseEventImpl implements ChatBaseEvent {
 
     	if(loginOkForLaunchObserver != null)
     	{
-    		// 通知观察者：把登录结果传回给原先传进来的观察者对象
-    		loginOkForLaunchObserver.update(null, dwErrorCode);
-
+    		Observer observer = loginOkForLaunchObserver;
     		// ** 观察者只通知一次，之后释放引用
     		loginOkForLaunchObserver = null;
+
+    		// 通知观察者：把登录结果传回给原先传进来的观察者对象
+    		observer.update(null, dwErrorCode);
     	}
 	}
 	
