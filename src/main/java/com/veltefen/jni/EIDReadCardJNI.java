@@ -220,7 +220,7 @@ public class EIDReadCardJNI {
         try {
 
             this.startTime = System.currentTimeMillis();
-            if (TextUtils.isEmpty(serverIp)) {
+            if (errorCode == 0 && TextUtils.isEmpty(serverIp)) {
                 reportReadFailure(-13010);
                 return;
             }
@@ -306,7 +306,7 @@ public class EIDReadCardJNI {
         try {
             readerSn = "";
             isNfcMode = true;
-            if (TextUtils.isEmpty(serverIp)) {
+            if (errorCode == 0 && TextUtils.isEmpty(serverIp)) {
                 reportError(-13010);
                 return;
             }
@@ -487,7 +487,7 @@ public class EIDReadCardJNI {
 
                         out = transceiveApdu(HexUtil.hexToBytes(outcmd16_Apdu));
                         LogUtil.log(" 外部指令 out   " + HexUtil.bytesToHex(out));
-                        if (out[out.length - 2] == -112 || out[out.length - 3] == -112) {
+                        if (out[out.length - 2] == -112 || out.length > 2 && out[out.length - 3] == -112) {
                         } else {
                             return -33001;
                         }
@@ -513,7 +513,7 @@ public class EIDReadCardJNI {
                             return -13012;
                         }
 
-                        strb = strb.replace(succeed, "");
+                        strb = strb.substring(0, strb.lastIndexOf(succeed));
                         LogUtil.log("内部指令返回  s  " + strb);
 
                         cardData = Base64.encodeToString(HexUtil.hexToBytes(strb), Base64.NO_WRAP);
