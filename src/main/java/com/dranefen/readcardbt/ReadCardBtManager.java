@@ -244,7 +244,7 @@ public class ReadCardBtManager implements BtReceiver.BtStateListener, BtBase.Lis
      * readCardWithType.
      */
     @SuppressLint("NewApi")
-    public byte[] sendApdu(final byte[] data) {
+    public byte[] sendRawCommand(final byte[] data) {
 
         ReadCardLog.logTaggedVerbose("wcl", "readCard： >>>>>>sendApduToSN原数据 " + ByteUtil.toHex(data));
         if (!isDeviceConnected(null)) {
@@ -372,7 +372,7 @@ public class ReadCardBtManager implements BtReceiver.BtStateListener, BtBase.Lis
         }
         byte[] datas = new byte[response.length - frameHeader.length - 1 - 1 - 1 - 1 - 1 - 1];
         // realData starts after the header, so offset 5 here is response offset 10, as in
-        // sendApdu.
+        // sendRawCommand.
         System.arraycopy(realData, 5, datas, 0, datas.length);
         ReadCardLog.logTaggedVerbose("wcl", "data: " + ByteUtil.toHex(datas));
         TaskDispatcher.getInstance().releaseWorker();
