@@ -83,9 +83,13 @@ public final class Frames {
 
     /** An NV21 frame of w x h showing the QR code of the text (black on white, centred, with its quiet zone). */
     public static byte[] qr(String text, int w, int h) {
+        return qr(text, w, h, Math.min(w, h));
+    }
+
+    /** The same with the code at most side pixels wide (further from the camera; ZXing misreads a few codes at one scale). */
+    public static byte[] qr(String text, int w, int h, int side) {
         BitMatrix m;
         try {
-            int side = Math.min(w, h);
             m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side,
                     Collections.singletonMap(EncodeHintType.MARGIN, 2));
         } catch (WriterException e) {
