@@ -180,7 +180,7 @@ public final class IdentityManager {
 
                             @Override
                             public void onFailed(String message) {
-                                // Only the CODE_SWITCH_BLUETOOTH message moves to Bluetooth
+                                // Only the BLUETOOTH_START_EVENT message moves to Bluetooth
                                 // reading. Every other message ends the flow. The loading dialog
                                 // is closed first because startBlueTooth shows its own.
                                 if (message.equals(BLUETOOTH_START_EVENT)) {
