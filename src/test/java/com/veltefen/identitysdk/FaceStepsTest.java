@@ -56,7 +56,7 @@ import stubs.ShadowYuvImage;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class, ShadowYuvImage.class,
 		BtReaderStub.ShadowRfcommDevice.class})
-public class FaceStepsTest extends HostFlowBase {
+public class FaceStepsTest extends HostFlow {
 
 	@Test
 	public void faceStepsPromptCaptureGiveTipsAndOfferARetryOnAMismatch() throws Exception {
@@ -108,7 +108,7 @@ public class FaceStepsTest extends HostFlowBase {
 	@Test
 	public void captureFailsAfterTwoRetriesClosingEndsItAndEachFailureIsLogged() throws Exception {
 		IdentityManager.startSign(host, "P10", KEY, "EID1", "", listener);
-		EidPdfActivity pdf = openPdf();
+		EidPdfActivity pdf = opened(EidPdfActivity.class).get();
 		pdf.findViewById(R.id.tv_confirm).performClick();
 		click(dialog(R.id.tv_name), R.id.iv_close);
 		pdf.findViewById(R.id.tv_confirm).performClick();
@@ -222,9 +222,9 @@ public class FaceStepsTest extends HostFlowBase {
 				@Override public void onDisconnect() { events.add("disconnected"); }
 			});
 			bt.connectBT(reader.device);
-			until(() -> events.contains("connected"));
+			until(() -> events.contains("connected"), "connection");
 			IdentityManager.release();
-			until(() -> events.contains("disconnected"));
+			until(() -> events.contains("disconnected"), "disconnection");
 			assertFalse(bt.isConnect());
 			assertNotSame(bt, IDOCRBT.getInstance());
 		}

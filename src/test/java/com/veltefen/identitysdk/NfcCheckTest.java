@@ -54,19 +54,19 @@ public class NfcCheckTest extends HostFlow {
 			// the card reader is set up with the screen's CID, which the card SDK refuses: logged, and its dialog
 			until(() -> server.exchanges(PlatformServer.LOG).size() == 1, "error log");
 			assertEquals("-13003", server.await(PlatformServer.LOG, 1).request.get("error_code"));
-			assertEquals(CARD_TYPE, dialogText(R.id.tv_message));
-			click(R.id.bt_confirm);
+			assertEquals(CARD_TYPE, text(dialog(R.id.tv_message), R.id.tv_message));
+			click(dialog(R.id.bt_confirm), R.id.bt_confirm);
 			assertEquals("请重新进行读卡操作。", text(screen, R.id.tv_nfc));
 			// a card held to the phone: the read ends at the same check, and no card data reaches the service
 			c.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcB.tag(new IdCard())));
 			until(() -> server.exchanges(PlatformServer.LOG).size() == 2, "second error log");
 			assertEquals("-13003", server.await(PlatformServer.LOG, 2).request.get("error_code"));
-			assertEquals(CARD_TYPE, dialogText(R.id.tv_message));
+			assertEquals(CARD_TYPE, text(dialog(R.id.tv_message), R.id.tv_message));
 			assertTrue(cards.holders.isEmpty());
 			// no card read: after 15 s the screen asks the user to retry
-			click(R.id.bt_confirm);
+			click(dialog(R.id.bt_confirm), R.id.bt_confirm);
 			idleFor(15_000);
-			assertEquals("未读取到身份证信息?", dialogText(R.id.title));
+			assertEquals("未读取到身份证信息?", text(dialog(R.id.title), R.id.title));
 			assertTrue(results.isEmpty());
 			// back: the host is told the user cancelled
 			screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -86,8 +86,8 @@ public class NfcCheckTest extends HostFlow {
 		assertFalse(screen.isFinishing());
 		nfc(true, false);
 		screen = nfcScreen("P3").get();
-		assertEquals("手机NFC功能未开启，请手动进入设置开启NFC功能，开启NFC功能后重新打开应用使用人证合一功能。", dialogText(R.id.tv_message));
-		click(R.id.bt_confirm);
+		assertEquals("手机NFC功能未开启，请手动进入设置开启NFC功能，开启NFC功能后重新打开应用使用人证合一功能。", text(dialog(R.id.tv_message), R.id.tv_message));
+		click(dialog(R.id.bt_confirm), R.id.bt_confirm);
 		ResultErrorBean e = result(ResultErrorBean.class);
 		assertEquals("0600011", e.getErrorCode());
 		assertEquals("请在系统设置中先启用NFC功能", e.getMessage());
@@ -130,12 +130,13 @@ public class NfcCheckTest extends HostFlow {
 		FlowConstants.MOBILE_ENCRYPT_KEY = null; // no key stored yet, as in a fresh process
 		start("P6", "");
 		assertEquals("0201001", result(ResultErrorBean.class).getErrorCode());
-		// the same call within a second of it is dropped; a second later it is served (below)
+		// the same call within a second of it is dropped; a second later it is served
 		IdentityManager.start(host, "P6", "", listener);
 		assertTrue(results.isEmpty());
+		Thread.sleep(1001);
 		// a missing permission (any of the seven)
 		shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
-		start("P6", KEY);
+		IdentityManager.start(host, "P6", KEY, listener);
 		ResultErrorBean e = result(ResultErrorBean.class);
 		assertEquals("0600001", e.getErrorCode());
 		assertEquals("动态权限请求失败", e.getMessage());
@@ -151,7 +152,7 @@ public class NfcCheckTest extends HostFlow {
 	/** The user picks the QR code on the screen and confirms; the camera sees the frames until one is read (none: 20 s pass). */
 	private static void scan(EidNfcActivity screen, byte[]... frames) throws Exception {
 		screen.findViewById(R.id.tv_to_zxing).performClick();
-		click(R.id.bt_confirm);
+		click(dialog(R.id.bt_confirm), R.id.bt_confirm);
 		ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
 		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();

@@ -56,9 +56,9 @@ public class ReaderCheckTest extends HostFlow {
 			cards.start();
 			bluetooth(true, reader.device);
 			EidNfcActivity nfc = nfcScreen("P1").get();
-			Thread.sleep(1001);
+			pause();
 			nfc.findViewById(R.id.tv_to_blue_tooth).performClick();
-			click(R.id.bt_confirm);
+			click(dialog(R.id.bt_confirm), R.id.bt_confirm);
 			assertTrue(nfc.isFinishing());
 			EidBlueToothActivity bt = opened(EidBlueToothActivity.class).get();
 			// no reader cached: the device list opens; the user picks the paired reader
@@ -71,11 +71,11 @@ public class ReaderCheckTest extends HostFlow {
 			// connected: the MAC is cached, the read runs and stops at the CID check (set-up and read, both logged)
 			until(() -> MAC.equals(PreferenceStore.getInstance().get(bt, "sp_tag_mac", "")) && cidLogs() == 2 && reads(reader) == 1, "read");
 			assertEquals("读卡中...", text(bt, R.id.tv_nfc));
-			assertEquals("读卡失败", dialogText(R.id.title));
-			assertEquals("CID错误，点击确认重新进行读卡。", dialogText(R.id.tv_message));
+			assertEquals("读卡失败", text(dialog(R.id.title), R.id.title));
+			assertEquals("CID错误，点击确认重新进行读卡。", text(dialog(R.id.tv_message), R.id.tv_message));
 			assertTrue(cards.holders.isEmpty());
 			// confirmed: read again, stopped again
-			click(R.id.bt_confirm);
+			click(dialog(R.id.bt_confirm), R.id.bt_confirm);
 			idleFor(500);
 			until(() -> cidLogs() == 3 && reads(reader) == 2, "second read");
 			// reset: a wait dialog, and after 4 s the device list again
@@ -97,7 +97,7 @@ public class ReaderCheckTest extends HostFlow {
 			bluetooth(true, reader.device);
 			PreferenceStore.getInstance().put(app, "sp_tag_mac", MAC); // left by an earlier pick
 			nfcScreen("P2");
-			Thread.sleep(1001);
+			pause();
 			IdentityManager.startBlueTooth();
 			EidBlueToothActivity bt = opened(EidBlueToothActivity.class).get();
 			idleFor(500);
@@ -115,12 +115,12 @@ public class ReaderCheckTest extends HostFlow {
 			} else {
 				ShadowBluetoothAdapter.setIsBluetoothSupported(false);
 			}
-			Thread.sleep(1001);
+			pause();
 			IdentityManager.startBlueTooth();
 			EidBlueToothActivity bt = opened(EidBlueToothActivity.class).get();
 			idleFor(500);
-			assertEquals(c[0], dialogText(R.id.tv_message));
-			click(R.id.bt_confirm);
+			assertEquals(c[0], text(dialog(R.id.tv_message), R.id.tv_message));
+			click(dialog(R.id.bt_confirm), R.id.bt_confirm);
 			assertEquals(c[1], result(ResultErrorBean.class).getErrorCode());
 			assertTrue(bt.isFinishing());
 		}
@@ -138,15 +138,15 @@ public class ReaderCheckTest extends HostFlow {
 				bluetooth(false);
 			}
 			nfc.findViewById(R.id.tv_to_blue_tooth).performClick();
-			assertEquals(c[0], dialogText(R.id.title));
-			assertEquals(c[1], dialogText(R.id.tv_message));
-			click(R.id.bt_confirm);
+			assertEquals(c[0], text(dialog(R.id.title), R.id.title));
+			assertEquals(c[1], text(dialog(R.id.tv_message), R.id.tv_message));
+			click(dialog(R.id.bt_confirm), R.id.bt_confirm);
 		}
 		// Bluetooth on: the switch is offered; declined, the NFC screen stays
 		bluetooth(true);
 		nfc.findViewById(R.id.tv_to_blue_tooth).performClick();
-		assertTrue(dialogText(R.id.tv_name).startsWith("即将跳转到蓝牙读卡设备人证合一界面"));
-		click(R.id.bt_cancel);
+		assertTrue(text(dialog(R.id.tv_name), R.id.tv_name).startsWith("即将跳转到蓝牙读卡设备人证合一界面"));
+		click(dialog(R.id.bt_cancel), R.id.bt_cancel);
 		assertFalse(nfc.isFinishing());
 		assertNull(shadowOf(host).getNextStartedActivity());
 		assertTrue(results.isEmpty());

@@ -29,12 +29,12 @@ import stubs.ShadowYuvImage;
 /** Jobs 5, 6 and 7: signing, authorization and password recovery as the host calls them, and the rules of signing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class, ShadowYuvImage.class})
-public class SignAuthorizeTest extends HostFlowBase {
+public class SignAuthorizeTest extends HostFlow {
 
 	@Test
 	public void signingPreviewsTheAgreementChecksTheFaceAndSigns() throws Exception {
 		IdentityManager.startSign(host, "P5", KEY, "EID1", "13800000000", listener);
-		EidPdfActivity pdf = openPdf();
+		EidPdfActivity pdf = opened(EidPdfActivity.class).get();
 		// both documents were saved; the first is shown at twice its page size (595 x 842 pt)
 		assertArrayEquals(person.pdf, Files.readAllBytes(new File(host.getCacheDir(), "pdf/sign.pdf").toPath()));
 		assertArrayEquals(person.pdf2, Files.readAllBytes(new File(host.getCacheDir(), "pdf/sign2.pdf").toPath()));
