@@ -23,8 +23,6 @@ package stubs;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -38,7 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class CardService implements AutoCloseable {
+public class CardService extends TcpStub {
 	public static final int PORT = 9989;
 	private static final String NO_DID = "FABFABFABFABFABFA";
 	private static final byte[] REPORT = {(byte) 0xDB, (byte) 0xDB, (byte) 0xDD, (byte) 0xBB};
@@ -49,35 +47,15 @@ public class CardService implements AutoCloseable {
 	/** The holder's data of each card read to the end ("name|birth date|ID number"). */
 	public final List<String> holders = new CopyOnWriteArrayList<>();
 	private final Set<String> cids = ConcurrentHashMap.newKeySet();
-	private ServerSocket server;
+
+	public CardService() {
+		super(PORT);
+	}
 
 	/** Accepts this CID from now on. */
 	public CardService register(String cid) {
 		cids.add(cid);
 		return this;
-	}
-
-	public void start() throws IOException {
-		server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress("127.0.0.1", PORT));
-		server.setSoTimeout(500);
-		Thread t = new Thread(this::serve, "card-service");
-		t.setDaemon(true);
-		t.start();
-	}
-
-	public void stop() {
-		try {
-			server.close();
-		} catch (IOException | NullPointerException e) {
-			// not started, or closed already
-		}
-	}
-
-	@Override
-	public void close() {
-		stop();
 	}
 
 	/** A field (key:'value') of a result report. */
@@ -86,19 +64,11 @@ public class CardService implements AutoCloseable {
 		return m.find() ? m.group(1) : null;
 	}
 
-	private void serve() {
-		long end = System.currentTimeMillis() + 120_000;
-		while (!server.isClosed() && System.currentTimeMillis() < end) {
-			try {
-				Socket s = server.accept();
-				Thread t = new Thread(() -> session(s), "card-service-session");
-				t.setDaemon(true);
-				t.start();
-			} catch (IOException e) {
-				// no connection within the timeout, or stopped
-			}
-		}
-		stop();
+	@Override
+	void handle(Socket s) {
+		Thread t = new Thread(() -> session(s), "card-service-session");
+		t.setDaemon(true);
+		t.start();
 	}
 
 	/** A refusal: the code and whether it goes as binary BCD (step 1) or as text. */

@@ -8,62 +8,37 @@ package stubs;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 
-public class LatencyEcho implements AutoCloseable {
+public class LatencyEcho extends TcpStub {
 	public static final int PORT = 9999;
 
 	public volatile int delayMs;
 	public volatile int wrongReplies;
-	private ServerSocket server;
 
-	public void start() throws IOException {
-		server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress("127.0.0.1", PORT));
-		server.setSoTimeout(500);
-		Thread t = new Thread(this::serve, "latency-echo");
-		t.setDaemon(true);
-		t.start();
-	}
-
-	public void stop() {
-		try {
-			server.close();
-		} catch (IOException | NullPointerException e) {
-			// not started, or closed already
-		}
+	public LatencyEcho() {
+		super(PORT);
 	}
 
 	@Override
-	public void close() {
-		stop();
-	}
-
-	private void serve() {
-		long end = System.currentTimeMillis() + 120_000;
-		while (!server.isClosed() && System.currentTimeMillis() < end) {
-			try (Socket s = server.accept()) {
-				s.setSoTimeout(5000);
-				DataInputStream in = new DataInputStream(s.getInputStream());
-				OutputStream out = s.getOutputStream();
-				byte[] probe = new byte[8];
-				while (!server.isClosed()) {
-					in.readFully(probe);
-					Thread.sleep(delayMs);
-					out.write((wrongReplies > 0 && wrongReplies-- > 0 ? "NO" : "OK").getBytes(StandardCharsets.US_ASCII));
-					out.flush();
-				}
-			} catch (SocketTimeoutException e) {
-				// no connection yet, or the client went quiet
-			} catch (IOException | InterruptedException e) {
-				// the client closed the link
+	void handle(Socket socket) {
+		try (Socket s = socket) {
+			s.setSoTimeout(5000);
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			OutputStream out = s.getOutputStream();
+			byte[] probe = new byte[8];
+			while (!server.isClosed()) {
+				in.readFully(probe);
+				Thread.sleep(delayMs);
+				out.write((wrongReplies > 0 && wrongReplies-- > 0 ? "NO" : "OK").getBytes(StandardCharsets.US_ASCII));
+				out.flush();
 			}
+		} catch (SocketTimeoutException e) {
+			// the client went quiet
+		} catch (IOException | InterruptedException e) {
+			// the client closed the link
 		}
-		stop();
 	}
 }

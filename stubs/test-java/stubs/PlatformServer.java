@@ -680,12 +680,6 @@ public final class PlatformServer implements AutoCloseable {
         g.setColor(new Color(0x8a6d3b));
         g.fillRect(bluetooth ? 130 : 100, bluetooth ? 55 : 105, 30, 40);
         g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(img, "jpg", out);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return out.toByteArray();
+        return Frames.jpeg(img.getRGB(0, 0, 360, 240, null, 0, 360), 360, 240);
     }
 }
