@@ -192,9 +192,11 @@ public class BtBase {
             // Stored before writing so the resend timer repeats this message.
             lastMsg = msg;
             retryCount++;
+            // Scheduled before writing: a reply may arrive before write returns, and its
+            // cancelTimer must find this timer.
+            scheduleResend();
             outputStream.write(msg);
             outputStream.flush();
-            scheduleResend();
         } catch (IOException e) {
             // Only an IOException raises event 0; other failures disconnect without an event.
             disconnect();
