@@ -99,6 +99,11 @@ public class PushTest {
 			Intent open = shadowOf(n.contentIntent).getSavedIntent();
 			assertEquals("io.dcloud.PandoraEntry", open.getComponent().getClassName());
 			assertEquals(EXTRAS, open.getStringExtra("pushSocket"));
+
+			server.push("u1", "{\"title\":\"t2\",\"content\":\"c2\",\"extras\":{\"orderId\":\"8\"}}", 0);
+			waitFor(() -> "t2".equals(shadowOf(nm).getNotification(10).extras.getString(Notification.EXTRA_TITLE)));
+			open = shadowOf(shadowOf(nm).getNotification(10).contentIntent).getSavedIntent();
+			assertEquals("{\"orderId\":\"8\"}", open.getStringExtra("pushSocket"));
 			assertTrue(got.isEmpty());
 		}
 	}

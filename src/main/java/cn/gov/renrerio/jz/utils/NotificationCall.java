@@ -209,7 +209,7 @@ public class NotificationCall
 		Intent mIntent = new Intent();
 		mIntent.setClassName("cn.gov.renrerio.jz", "io.dcloud.PandoraEntry");
 		mIntent.putExtra("pushSocket",extras);
-		PendingIntent mPendingIntent = PendingIntent.getActivity(mContext, 0, mIntent, 0);
+		PendingIntent mPendingIntent = PendingIntent.getActivity(mContext, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(mPendingIntent);
 		manager.notify(10, mBuilder.build());
 	}
