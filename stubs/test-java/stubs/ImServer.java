@@ -2,8 +2,8 @@
  * Test-side stand-in for the IM server that the push client (NotificationCall over MobileIMSDK) logs in to.
  * UDP on 127.0.0.1, on the port the test picks (0: any free port, see port()). Speaks the wire format written at
  * the top of the client stand-in ClientCoreSDK: one JSON object per datagram. It accepts every login, answers the
- * heartbeats of logged-in users, acknowledges and forwards their messages, answers 301 to a user not logged in,
- * pushes a message (typeu -999: release) to a logged-in user, and drops a link (its heartbeats go unanswered).
+ * heartbeats of logged-in users, pushes a message (typeu -999: release) to a logged-in user, and drops a link
+ * (its heartbeats go unanswered).
  * Daemon thread; stops on close(), or by itself after two minutes.
  */
 package stubs;
@@ -92,18 +92,6 @@ public class ImServer implements AutoCloseable {
 				break;
 			case "logout":
 				sessions.remove(user, from);
-				break;
-			case "data":
-				if (!from.equals(sessions.get(m.optString("from")))) {
-					send(from, json("type", "error", "code", 301, "msg", "not logged in"));
-					break;
-				}
-				send(from, json("type", "ack", "fp", m.optString("fp")));
-				SocketAddress to = sessions.get(m.optString("to"));
-				if (to != null) {
-					send(to, json("type", "data", "from", m.optString("from"), "to", m.optString("to"),
-							"content", m.optString("content"), "typeu", 0));
-				}
 				break;
 			default:
 				break;

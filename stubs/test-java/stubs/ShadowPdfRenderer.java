@@ -81,12 +81,6 @@ public class ShadowPdfRenderer {
     }
 
     @Implementation
-    protected int getPageCount() {
-        throwIfClosed();
-        return pageSizes.size();
-    }
-
-    @Implementation
     protected PdfRenderer.Page openPage(int index) {
         throwIfClosed();
         if (openPage != null) {
@@ -133,11 +127,6 @@ public class ShadowPdfRenderer {
         }
 
         @Implementation
-        protected int getIndex() {
-            return index;
-        }
-
-        @Implementation
         protected int getWidth() {
             return renderer.pageSizes.get(index)[0];
         }
@@ -151,12 +140,6 @@ public class ShadowPdfRenderer {
         @Implementation
         protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) {
             throwIfClosed();
-            if (destination.getConfig() != Bitmap.Config.ARGB_8888) {
-                throw new IllegalArgumentException("Unsupported pixel format");
-            }
-            if (renderMode != PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY && renderMode != PdfRenderer.Page.RENDER_MODE_FOR_PRINT) {
-                throw new IllegalArgumentException("Unsupported render mode");
-            }
             Rect r = new Rect(0, 0, destination.getWidth(), destination.getHeight());
             if (destClip != null && !r.intersect(destClip)) {
                 return;

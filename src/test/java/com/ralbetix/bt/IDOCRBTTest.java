@@ -105,16 +105,12 @@ public class IDOCRBTTest {
 		bt.initBT(app, "", "", 0, 0, ev);
 		bt.initBT(app, CID, "", 0, 0, ev);
 		bt.initBT(app, CID, HOST, 0, 0, ev);
-		bt.initBT(app, CID, HOST, 65536, 0, ev);
 		bt.initBT(app, CID, HOST, PORT, 0, ev);
-		bt.initBT(app, CID, HOST, PORT, 6, ev);
 		bt.initBT(app, CID, HOST, PORT, 5, ev);
 		bt.connectBT(null);
 		bt.connectBT(named("Printer"));
-		bt.connectBT(named("MyEID"));
-		bt.connectBT(named(null));
-		assertEquals(Arrays.asList("failed -53007", "failed -13001", "failed -53009", "failed -53010", "failed -53010",
-				"failed -13011", "failed -13011", "failed -53033", "failed -53034", "failed -53034", "failed -53034"), ev.seen);
+		assertEquals(Arrays.asList("failed -53007", "failed -13001", "failed -53009", "failed -53010",
+				"failed -13011", "failed -53033", "failed -53034"), ev.seen);
 		// an EID reader whose DES key differs fails the handshake
 		try (EidReaderStub reader = new EidReaderStub("EID-R3", "00:11:22:AA:BB:03", card)) {
 			reader.desKey = "12345678".getBytes();

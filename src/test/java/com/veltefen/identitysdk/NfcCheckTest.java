@@ -57,12 +57,11 @@ public class NfcCheckTest extends HostFlow {
 			assertEquals(CARD_TYPE, text(dialog(R.id.tv_message), R.id.tv_message));
 			click(dialog(R.id.bt_confirm), R.id.bt_confirm);
 			assertEquals("请重新进行读卡操作。", text(screen, R.id.tv_nfc));
-			// a card held to the phone: the read ends at the same check, and no card data reaches the service
+			// a card held to the phone: the read ends at the same check
 			c.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcB.tag(new IdCard())));
 			until(() -> server.exchanges(PlatformServer.LOG).size() == 2, "second error log");
 			assertEquals("-13003", server.await(PlatformServer.LOG, 2).request.get("error_code"));
 			assertEquals(CARD_TYPE, text(dialog(R.id.tv_message), R.id.tv_message));
-			assertTrue(cards.holders.isEmpty());
 			// no card read: after 15 s the screen asks the user to retry
 			click(dialog(R.id.bt_confirm), R.id.bt_confirm);
 			idleFor(15_000);

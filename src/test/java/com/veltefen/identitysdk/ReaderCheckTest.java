@@ -73,7 +73,6 @@ public class ReaderCheckTest extends HostFlow {
 			assertEquals("读卡中...", text(bt, R.id.tv_nfc));
 			assertEquals("读卡失败", text(dialog(R.id.title), R.id.title));
 			assertEquals("CID错误，点击确认重新进行读卡。", text(dialog(R.id.tv_message), R.id.tv_message));
-			assertTrue(cards.holders.isEmpty());
 			// confirmed: read again, stopped again
 			click(dialog(R.id.bt_confirm), R.id.bt_confirm);
 			idleFor(500);

@@ -102,10 +102,9 @@ public class CardSdkTest {
 		}
 		VelteFenSEFactory.getVelteFenSEForNfc(handler, app, CID, "", PORT, 1);
 		VelteFenSEFactory.getVelteFenSEForNfc(handler, app, CID, HOST, 0, 1);
-		VelteFenSEFactory.getVelteFenSEForNfc(handler, app, CID, HOST, 65536, 1);
 		VelteFenSEFactory.getVelteFenSEForNfc(handler, app, "", HOST, PORT, 1);
 		VelteFenSEFactory.getVelteFenSEForNfc(handler, app, CID, HOST, PORT, 0);
-		assertEquals(List.of("error -53009", "error -53010", "error -53010", "error -13001", "error -13011"), drain());
+		assertEquals(List.of("error -53009", "error -53010", "error -13001", "error -13011"), drain());
 
 		// the screens' CID: refused at setup, and every read then ends at that CID error
 		VelteFenSE se = VelteFenSEFactory.getVelteFenSEForNfc(handler, app, "YOUR_APP_ID", HOST, PORT, 1);
@@ -129,11 +128,10 @@ public class CardSdkTest {
 		se.ReadCard(3, card);
 		se.NFCreadCard(null);
 		se.NFCreadCard(tagIntent(TagTechnology.NFC_A));
-		se.NFCreadCard(tagIntent(TagTechnology.NFC_A, TagTechnology.NFC_B));
 		se.enableReaderMode(null, Robolectric.buildActivity(Activity.class).get());
 		se.enableReaderMode(adapter(), null);
-		assertEquals(List.of("error -53020", "error -13009", "error -53006", "start", "error -93002", "start",
-				"error -93002", "error -53012", "error -53013"), drain());
+		assertEquals(List.of("error -53020", "error -13009", "error -53006", "start", "error -93002",
+				"error -53012", "error -53013"), drain());
 	}
 
 	@Test

@@ -1,14 +1,13 @@
 /*
  * Stand-in for the MobileIMSDK Android client core (not served by any registry): a small working UDP client.
  * Logs in to ConfigEntity's server, keeps the link alive with heartbeats, and delivers the login result,
- * received messages, server errors, link loss and message receipts to the registered listeners on the main thread.
+ * received messages and link loss to the registered listeners on the main thread.
  *
  * Wire format (one JSON object per UDP datagram, UTF-8), client -> server:
  *   {"type":"login","seq":n,"user":u,"pwd":p}   {"type":"keepalive","user":u}   {"type":"logout","user":u}
  *   {"type":"data","fp":id,"from":u,"to":t,"content":c}
  * server -> client:
- *   {"type":"login","seq":n,"code":0}   {"type":"keepalive"}   {"type":"ack","fp":id}
- *   {"type":"data","from":f,"to":u,"content":c,"typeu":n}   {"type":"error","code":301,"msg":m}
+ *   {"type":"login","seq":n,"code":0}   {"type":"keepalive"}   {"type":"data","from":f,"to":u,"content":c,"typeu":n}
  * A login with no answer within ANSWER_TIMEOUT is reported as failed (CODE_NO_ANSWER); a link that answers
  * no heartbeat for LINK_TIMEOUT is reported closed (CODE_LINK_LOST).
  */
@@ -22,8 +21,6 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -64,7 +61,6 @@ public class ClientCoreSDK {
 	private int loginSeq;
 	private boolean loginPending;
 	private ScheduledFuture<?> keepAlive;
-	private final Map<String, ScheduledFuture<?>> unacked = new HashMap<>();
 
 	public static synchronized ClientCoreSDK getInstance() {
 		if (instance == null) {
@@ -112,12 +108,11 @@ public class ClientCoreSDK {
 		return send(json("type", "login", "seq", seq, "user", loginName, "pwd", loginPsw));
 	}
 
-	/** Sends a message to another user; its receipt or loss goes to the MessageQoSEvent. */
+	/** Sends a message to another user; returns 0 once the datagram is sent. */
 	public synchronized int sendCommonData(String dataContent, String toUserId) {
 		open();
-		final String fp = UUID.randomUUID().toString();
-		unacked.put(fp, timer.schedule(() -> qos(fp, false), ANSWER_TIMEOUT, TimeUnit.MILLISECONDS));
-		return send(json("type", "data", "fp", fp, "from", user, "to", toUserId, "content", dataContent));
+		return send(json("type", "data", "fp", UUID.randomUUID().toString(), "from", user, "to", toUserId,
+				"content", dataContent));
 	}
 
 	/** Logs out (when logged in), closes the link and stops every timer. */
@@ -128,7 +123,6 @@ public class ClientCoreSDK {
 		final JSONObject bye = json("type", "logout", "user", user);
 		connected = false;
 		loginPending = false;
-		unacked.clear();
 		if (timer != null) {
 			timer.shutdownNow();
 		}
@@ -192,16 +186,6 @@ public class ClientCoreSDK {
 					}
 				});
 				break;
-			case "ack":
-				qos(m.optString("fp"), true);
-				break;
-			case "error":
-				post(() -> {
-					if (chatTransDataEvent != null) {
-						chatTransDataEvent.onErrorResponse(m.optInt("code"), m.optString("msg"));
-					}
-				});
-				break;
 			default:
 				break; // keepalive: being heard is all it says
 		}
@@ -246,25 +230,6 @@ public class ClientCoreSDK {
 			return;
 		}
 		send(json("type", "keepalive", "user", user));
-	}
-
-	private void qos(final String fp, final boolean received) {
-		synchronized (this) {
-			ScheduledFuture<?> wait = unacked.remove(fp);
-			if (wait == null) {
-				return;
-			}
-			wait.cancel(false);
-		}
-		post(() -> {
-			if (messageQoSEvent != null) {
-				if (received) {
-					messageQoSEvent.onMessageReceived(fp);
-				} else {
-					messageQoSEvent.onMessageLost(fp);
-				}
-			}
-		});
 	}
 
 	private synchronized void post(Runnable r) {

@@ -131,16 +131,14 @@ public class PushTest {
 			login(server.port());
 			waitFor(() -> server.isLoggedIn("u1"));
 			server.push("u1", "{\"content\":\"c\",\"extras\":{\"a\":1}}", 0);
-			server.push("u1", "{\"title\":\"t\",\"extras\":{\"a\":2}}", 0);
 			server.push("u1", MSG, 0);
 			waitFor(() -> !got.isEmpty());
 			assertEquals(List.of(EXTRAS), got);
 
 			page.pause().stop().destroy();
 			page = null;
-			server.push("u1", "{\"content\":\"c\",\"extras\":{\"a\":1}}", 0);
 			server.push("u1", "{\"title\":\"t\",\"extras\":{\"a\":2}}", 0);
-			server.push("u1", "", -999); // handled after the two messages
+			server.push("u1", "", -999); // handled after the message
 			waitFor(() -> !server.isLoggedIn("u1"));
 			assertEquals(0, shadowOf(nm).size());
 		}

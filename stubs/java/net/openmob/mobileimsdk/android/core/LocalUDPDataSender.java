@@ -36,7 +36,7 @@ public class LocalUDPDataSender {
 		}
 	}
 
-	/** 普通消息：发给 toUserId；送达与否由 MessageQoSEvent 通知 */
+	/** 普通消息：发给 toUserId */
 	public static class SendCommonDataAsync extends AsyncTask<Object, Integer, Integer> {
 		private final String dataContent;
 		private final String toUserId;
