@@ -49,7 +49,6 @@ public class ClientCoreSDK {
 	private Handler mainHandler;
 	private volatile ChatBaseEvent chatBaseEvent;
 	private volatile ChatTransDataEvent chatTransDataEvent;
-	private volatile MessageQoSEvent messageQoSEvent;
 
 	private DatagramSocket socket;
 	private ScheduledExecutorService timer;
@@ -81,8 +80,8 @@ public class ClientCoreSDK {
 		this.chatTransDataEvent = chatTransDataEvent;
 	}
 
+	/** Accepted and unused: this stand-in sends no delivery receipts. */
 	public void setMessageQoSEvent(MessageQoSEvent messageQoSEvent) {
-		this.messageQoSEvent = messageQoSEvent;
 	}
 
 	public boolean isConnectedToServer() {

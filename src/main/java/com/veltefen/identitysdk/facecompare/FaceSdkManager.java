@@ -106,7 +106,7 @@ public class FaceSdkManager {
         }
         try {
             camera = Camera.open(cameraId);
-            camera.setDisplayOrientation(displayOrientation(activity, front));
+            camera.setDisplayOrientation(displayOrientation(activity, cameraOrientation, front));
             camera.setPreviewCallback(previewCallback);
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -174,10 +174,10 @@ public class FaceSdkManager {
     }
 
     /**
-     * Rotation that shows the camera's image upright (mirrored, for the front camera) on the
-     * current display.
+     * Rotation that shows the image of a camera whose sensor is turned by {@code sensor} degrees
+     * upright (mirrored, for the front camera) on the current display.
      */
-    private static int displayOrientation(Activity activity, boolean front) {
+    public static int displayOrientation(Activity activity, int sensor, boolean front) {
         int degrees = 0;
         switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
             case Surface.ROTATION_90:
@@ -191,9 +191,9 @@ public class FaceSdkManager {
                 break;
         }
         if (front) {
-            return (360 - (cameraOrientation + degrees) % 360) % 360;
+            return (360 - (sensor + degrees) % 360) % 360;
         }
-        return (cameraOrientation - degrees + 360) % 360;
+        return (sensor - degrees + 360) % 360;
     }
 
     /**

@@ -6,7 +6,6 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -16,6 +15,7 @@ import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.veltefen.identitysdk.facecompare.FaceSdkManager;
 
 import java.io.IOException;
 
@@ -155,19 +155,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
                 break;
             }
         }
-        int degrees = 0;
-        switch (getWindowManager().getDefaultDisplay().getRotation()) {
-            case Surface.ROTATION_90:
-                degrees = 90;
-                break;
-            case Surface.ROTATION_180:
-                degrees = 180;
-                break;
-            case Surface.ROTATION_270:
-                degrees = 270;
-                break;
-        }
-        return (sensor - degrees + 360) % 360;
+        return FaceSdkManager.displayOrientation(this, sensor, false);
     }
 
     private void releaseCamera() {
