@@ -145,10 +145,12 @@ public final class IdentityManager {
                 setFailedResult(CODE_SIGN_STEP_1);
             } else {
                 // These static fields are shared by every flow. Starting one replaces the context,
-                // key and pending code of any flow still running, and clears the previous
-                // transaction code.
+                // key (when one is given) and pending code of any flow still running, and clears
+                // the previous transaction code.
                 mContext = context;
-                MOBILE_ENCRYPT_KEY = encryptKey;
+                if (!TextUtils.isEmpty(encryptKey)) {
+                    MOBILE_ENCRYPT_KEY = encryptKey;
+                }
                 TRANSACTION_CODE = null;
                 PENDING_CODE = pendingCode;
                 ENABLE_FLAG = true;
@@ -188,8 +190,9 @@ public final class IdentityManager {
                                     reCount();
                                     EidDialogManager.getInstance().dismissLoading();
                                     // startBlueTooth reuses mContext and mResultListener from this
-                                    // call. It is still subject to the one-second gate, so a
-                                    // switch arriving within a second of start is dropped.
+                                    // call. Its one-second gate is opened, so a switch arriving
+                                    // within a second of start is not dropped.
+                                    tag_time_zxing = 0;
                                     startBlueTooth();
                                 } else {
                                     setFailedResult(message);
@@ -430,7 +433,9 @@ public final class IdentityManager {
                 setFailedResult(CODE_SIGN_STEP_1);
             } else {
                 mContext = context;
-                MOBILE_ENCRYPT_KEY = encryptKey;
+                if (!TextUtils.isEmpty(encryptKey)) {
+                    MOBILE_ENCRYPT_KEY = encryptKey;
+                }
                 PENDING_CODE = pendingCode;
                 TRANSACTION_CODE = null;
 
@@ -596,7 +601,9 @@ public final class IdentityManager {
                 setFailedResult(CODE_SIGN_STEP_1);
             } else {
                 mContext = context;
-                MOBILE_ENCRYPT_KEY = encryptKey;
+                if (!TextUtils.isEmpty(encryptKey)) {
+                    MOBILE_ENCRYPT_KEY = encryptKey;
+                }
                 PENDING_CODE = pendingCode;
                 TRANSACTION_CODE = null;
 
@@ -785,7 +792,9 @@ public final class IdentityManager {
                 setFailedResult(CODE_SIGN_STEP_1);
             } else {
                 mContext = context;
-                MOBILE_ENCRYPT_KEY = encryptKey;
+                if (!TextUtils.isEmpty(encryptKey)) {
+                    MOBILE_ENCRYPT_KEY = encryptKey;
+                }
                 PENDING_CODE = pendingCode;
                 TRANSACTION_CODE = null;
 

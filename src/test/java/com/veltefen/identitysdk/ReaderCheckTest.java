@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -25,6 +26,8 @@ import com.veltefen.identitysdk.ui.EidBlueToothActivity;
 import com.veltefen.identitysdk.ui.EidDescriptionActivity;
 import com.veltefen.identitysdk.ui.EidNfcActivity;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.HashSet;
 import java.util.List;
 
@@ -32,9 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.BtReaderStub;
 import stubs.CardService;
@@ -60,7 +66,8 @@ public class ReaderCheckTest extends HostFlow {
 			nfc.findViewById(R.id.tv_to_blue_tooth).performClick();
 			click(dialog(R.id.bt_confirm), R.id.bt_confirm);
 			assertTrue(nfc.isFinishing());
-			EidBlueToothActivity bt = opened(EidBlueToothActivity.class).get();
+			ActivityController<EidBlueToothActivity> screen = opened(EidBlueToothActivity.class);
+			EidBlueToothActivity bt = screen.get();
 			// no reader cached: the device list opens; the user picks the paired reader
 			DeviceListActivity picker = pick(bt);
 			ListView list = picker.findViewById(R.id.lv_devices);
@@ -83,9 +90,13 @@ public class ReaderCheckTest extends HostFlow {
 			assertNull(shadowOf(bt).getNextStartedActivity());
 			idleFor(4000);
 			assertEquals(DeviceListActivity.class.getName(), shadowOf(bt).getNextStartedActivity().getComponent().getClassName());
-			// back: the host is told the user cancelled
+			// reset again and back before the list opens: the host is told the user cancelled, and the closed screen opens nothing
+			bt.findViewById(R.id.tv_reset).performClick();
 			bt.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			assertEquals("0600000", result(ResultErrorBean.class).getErrorCode());
+			screen.pause().stop().destroy();
+			idleFor(4000);
+			assertNull(shadowOf(bt).getNextStartedActivity());
 			assertTrue(results.isEmpty());
 		}
 	}
@@ -155,7 +166,8 @@ public class ReaderCheckTest extends HostFlow {
 	public void usageScreenShowsTwoPagesWithTheServersImages() throws Exception {
 		EidNfcActivity nfc = nfcScreen("P4").get();
 		nfc.findViewById(R.id.tv_zxing_des).performClick();
-		EidDescriptionActivity d = Robolectric.buildActivity(EidDescriptionActivity.class, shadowOf(nfc).getNextStartedActivity()).setup().get();
+		Intent open = shadowOf(nfc).getNextStartedActivity();
+		EidDescriptionActivity d = Robolectric.buildActivity(EidDescriptionActivity.class, open).setup().get();
 		ViewPager pager = d.findViewById(R.id.viewpager);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem()); // opened from the QR code's link
@@ -168,6 +180,22 @@ public class ReaderCheckTest extends HostFlow {
 			until(() -> image.getDrawable() instanceof BitmapDrawable, "image of " + page);
 			assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
 		}
+		// the screen is left before its pictures fail to come (a host that takes the connections and drops them)
+		server.close();
+		try (ServerSocket silent = new ServerSocket(PlatformServer.PORT, 50, InetAddress.getByName("127.0.0.1"))) {
+			ActivityController<EidDescriptionActivity> again = Robolectric.buildActivity(EidDescriptionActivity.class, open).setup();
+			pages = again.get().getSupportFragmentManager().getFragments();
+			again.pause().stop().destroy();
+		}
+		for (Fragment page : pages) {
+			Handler answer = ReflectionHelpers.getField(page, "handler");
+			for (int i = 0; i < 1000 && !answer.hasMessages(2); i++) {
+				Thread.sleep(10);
+			}
+			assertTrue(answer.hasMessages(2));
+		}
+		idleFor(0); // the failures reach pages that are gone: nothing to show them on
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	private void bluetooth(boolean on, BluetoothDevice... paired) {

@@ -53,6 +53,10 @@ public class SignAuthorizeTest extends HostFlow {
 		assertEquals(server.await(PlatformServer.AUTH_SIGNATURE, 1).response.get("transaction_code"), r.getTransactioncode());
 		assertEquals("13800000000", SignUtils.decryptDesBase64(sign.request.get("mobile"), KEY));
 		assertTrue(pdf.isFinishing());
+		// a later call without a key signs with the one given before
+		pause();
+		IdentityManager.startSign(host, "P5b", "", "EID1", "", listener);
+		assertEquals(NAME, opened(EidPdfActivity.class).get().getIntent().getStringExtra("name"));
 	}
 
 	@Test

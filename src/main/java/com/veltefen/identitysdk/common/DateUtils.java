@@ -11,7 +11,7 @@ public class DateUtils {
     /**
      * 得到当前时间 时间戳
      */
-    public static String currentTimestamp(){
+    public static synchronized String currentTimestamp(){
         Date d1 = new Date();
         return timestampFormat.format(d1);
 

@@ -32,11 +32,14 @@ public class PdfFileUtils {
         InputStream inputStream = new ByteArrayInputStream(bs);
         byte[] buf = new byte[1024];
         int read = 0;
-        while ((read = inputStream.read(buf)) != -1) {
-            outputStream.write(buf, 0, read);
+        try {
+            while ((read = inputStream.read(buf)) != -1) {
+                outputStream.write(buf, 0, read);
+            }
+        } finally {
+            inputStream.close();
+            outputStream.close();
         }
-        inputStream.close();
-        outputStream.close();
     }
     public static boolean savePdfFiles(String internalFileDir,byte[] bsFirst,byte[] bsSecond){
 

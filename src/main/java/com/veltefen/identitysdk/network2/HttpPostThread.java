@@ -26,9 +26,10 @@ public class HttpPostThread extends Thread {
     }
 
     public void post() {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(this.url);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);// 需要对URL连接写入，默认为false
             // The timeouts below are 20000 ms each: up to 20 s to connect, then up to 20 s for
             // each read, before the -1 path.
@@ -75,6 +76,10 @@ public class HttpPostThread extends Thread {
             }
 
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

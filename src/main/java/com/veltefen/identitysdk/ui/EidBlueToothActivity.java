@@ -427,7 +427,7 @@ public class EidBlueToothActivity extends BaseActivity {
                         EidDialogManager.getInstance().showNfcDialog(EidBlueToothActivity.this, null, "设备连接失败，请确认蓝牙功能已开启,请开启蓝牙，重启应用后尝试使用。", new DialogCallback() {
                             @Override
                             public void onConfirm() {
-                                callback.onFailed(FlowConstants.CODE_AUTHORIZE_STEP_3);
+                                returnResult(FlowConstants.CODE_AUTHORIZE_STEP_3);
                             }
                         });
                     }
@@ -627,6 +627,8 @@ public class EidBlueToothActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Pending steps (device list, reconnect, read, face check) die with the screen.
+        handler.removeCallbacksAndMessages(null);
         try {
             // Dialogs are dismissed so none outlives the activity; an exception here is swallowed
             // so destruction continues.

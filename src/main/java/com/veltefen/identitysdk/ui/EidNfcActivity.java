@@ -259,10 +259,10 @@ public class EidNfcActivity extends BaseActivity {
                     try {
                         Gson gson = new Gson();
                         ZxingBean zxingBean = gson.fromJson(new String(Base64.decode(result, 2)), ZxingBean.class);
-                        submitZxing(zxingBean);
                         if (TextUtils.isEmpty(zxingBean.getData().getAppeidcode()) || TextUtils.isEmpty(zxingBean.getData().getSequenceId()) || TextUtils.isEmpty(zxingBean.getData().getTransactioncode())) {
                             statusText.setText("二维码读取失败");
                         } else {
+                            submitZxing(zxingBean);
                             callback.onSuccess(zxingBean.getData());
                             finish();
                         }
@@ -296,7 +296,7 @@ public class EidNfcActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction())) {
+        if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction()) && velteFenSE != null) {
             velteFenSE.NFCreadCard(intent);
         }
     }

@@ -87,7 +87,7 @@ public class EidPdfActivity extends BaseActivity {
                 mFileDescriptor = ParcelFileDescriptor.open(new File(getCacheDir(), path), ParcelFileDescriptor.MODE_READ_ONLY);
             } else {
                 URI mUri = URI.create(String.format("file://%s", path));
-                mFileDescriptor = this.getContentResolver().openFileDescriptor(Uri.parse(mUri.toString()), "rw");
+                mFileDescriptor = this.getContentResolver().openFileDescriptor(Uri.parse(mUri.toString()), "r");
             }
         }
         return mFileDescriptor;
@@ -209,8 +209,11 @@ public class EidPdfActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Dismisses every dialog so none outlives this activity's window.
+        // Dismisses every dialog so none outlives this activity's window, and closes the document.
         EidDialogManager.getInstance().dismissAllDialogs();
+        if (renderer != null) {
+            renderer.close();
+        }
     }
 
     @Override

@@ -73,6 +73,10 @@ public class BluetoothImageFragment extends BaseFragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                     handler.sendEmptyMessage(2);
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         }.start();
@@ -86,6 +90,10 @@ public class BluetoothImageFragment extends BaseFragment {
 
         @Override
         public void handleMessage(Message msg) {
+            // The page may have been left before the answer came: no context, nothing to show.
+            if (getContext() == null) {
+                return;
+            }
             switch (msg.what) {
                 case 1:
                     Bitmap btm = (Bitmap) msg.obj;
