@@ -2,8 +2,8 @@
  * Test-side stand-in for the IM server that the push client (NotificationCall over MobileIMSDK) logs in to.
  * UDP on 127.0.0.1, on the port the test picks (0: any free port, see port()). Speaks the wire format written at
  * the top of the client stand-in ClientCoreSDK: one JSON object per datagram. It accepts every login, answers the
- * heartbeats of logged-in users, pushes a message (typeu -999: release) to a logged-in user, and drops a link
- * (its heartbeats go unanswered).
+ * heartbeats of logged-in users, pushes a message (typeu -999: release) to a logged-in user, drops a link
+ * (its heartbeats go unanswered), and can leave logins unanswered.
  * Daemon thread; stops on close(), or by itself after two minutes.
  */
 package stubs;
@@ -24,6 +24,7 @@ public class ImServer implements AutoCloseable {
 	private final DatagramSocket socket;
 	private final Map<String, SocketAddress> sessions = new ConcurrentHashMap<>();
 	private final Map<String, Integer> logins = new ConcurrentHashMap<>();
+	private volatile boolean refusing;
 
 	public ImServer(int port) throws IOException {
 		socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", port));
@@ -57,6 +58,11 @@ public class ImServer implements AutoCloseable {
 		sessions.remove(user);
 	}
 
+	/** From now on logins are counted and go unanswered, as on a server that is down. */
+	public void refuseLogins() {
+		refusing = true;
+	}
+
 	@Override
 	public void close() {
 		socket.close();
@@ -81,8 +87,11 @@ public class ImServer implements AutoCloseable {
 		String user = m.optString("user");
 		switch (m.optString("type")) {
 			case "login":
-				sessions.put(user, from);
 				logins.merge(user, 1, Integer::sum);
+				if (refusing) {
+					break;
+				}
+				sessions.put(user, from);
 				send(from, json("type", "login", "seq", m.optInt("seq"), "code", 0));
 				break;
 			case "keepalive":

@@ -157,4 +157,19 @@ public class PushTest {
 			assertEquals(List.of(EXTRAS), got);
 		}
 	}
+
+	@Test
+	public void failedLoginAfterALinkLossTriesTheNextServerOnce() throws Exception {
+		foreground();
+		try (ImServer server = new ImServer(0); ImServer next = new ImServer(0)) {
+			login(server.port(), next.port());
+			waitFor(() -> server.isLoggedIn("u1"));
+			server.refuseLogins();
+			server.drop("u1");
+			waitFor(() -> next.isLoggedIn("u1"));
+			Thread.sleep(200);
+			assertEquals(2, server.logins("u1"));
+			assertEquals(1, next.logins("u1"));
+		}
+	}
 }

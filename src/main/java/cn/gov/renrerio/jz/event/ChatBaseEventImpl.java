@@ -52,7 +52,8 @@ public class ChatBaseEventImpl implements ChatBaseEvent {
 		//* 以下是登录验证MobileIMSDK Server的失败结果回调处理	
 		else
 		{
-			if(this.mainGUI != null)
+			// 有观察者等待本次登录结果时，由它换下一个服务器重试，主GUI不再重复登录
+			if(this.mainGUI != null && loginOkForLaunchObserver == null)
 			{
 				mainGUI.refreshMyid();
 		    	this.mainGUI.showIMInfo_red("IM服务器登录/连接失败,code="+dwErrorCode);
