@@ -251,6 +251,7 @@ public class ReadCardBtManager implements BtReceiver.BtStateListener, BtBase.Lis
             ReadCardLog.logTaggedVerbose("wcl", "readCard： 已断开连接 返回");
             return new byte[]{};
         }
+        waitingResponse = true;
         TaskDispatcher.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -258,7 +259,6 @@ public class ReadCardBtManager implements BtReceiver.BtStateListener, BtBase.Lis
             }
         });
 
-        waitingResponse = true;
         // Polls every 5 ms with no timeout here. Only onEvent codes 2 or 4, or onDisconnected, end
         // the wait.
         while (waitingResponse) {
@@ -332,6 +332,7 @@ public class ReadCardBtManager implements BtReceiver.BtStateListener, BtBase.Lis
         byte[] crc = xorChecksum(command);
         System.arraycopy(crc, 0, frame, frameHeader.length + command.length, 1);
         ReadCardLog.logTaggedVerbose("wcl", ">>>>>>>>原数据组装  " + ByteUtil.toHex(frame));
+        waitingResponse = true;
         TaskDispatcher.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -339,7 +340,6 @@ public class ReadCardBtManager implements BtReceiver.BtStateListener, BtBase.Lis
             }
         });
 
-        waitingResponse = true;
         while (waitingResponse) {
             try {
                 Thread.sleep(5);
@@ -406,6 +406,7 @@ public class ReadCardBtManager implements BtReceiver.BtStateListener, BtBase.Lis
 
         ReadCardLog.logTaggedVerbose("wcl", ">>>>>>>>原数据组装  " + ByteUtil.toHex(frame));
 
+        waitingResponse = true;
         TaskDispatcher.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -413,7 +414,6 @@ public class ReadCardBtManager implements BtReceiver.BtStateListener, BtBase.Lis
             }
         });
 
-        waitingResponse = true;
         while (waitingResponse) {
             try {
                 Thread.sleep(5);
@@ -471,6 +471,7 @@ public class ReadCardBtManager implements BtReceiver.BtStateListener, BtBase.Lis
 
         ReadCardLog.logTaggedVerbose("wcl", ">>>>>>>>原数据组装  " + ByteUtil.toHex(frame));
 
+        waitingResponse = true;
         TaskDispatcher.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -478,7 +479,6 @@ public class ReadCardBtManager implements BtReceiver.BtStateListener, BtBase.Lis
             }
         });
 
-        waitingResponse = true;
         while (waitingResponse) {
             try {
                 Thread.sleep(5);
