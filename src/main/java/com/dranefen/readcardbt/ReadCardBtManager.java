@@ -20,8 +20,8 @@ public class ReadCardBtManager implements BtReceiver.BtStateListener, BtBase.Lis
     private Context context;
     private BtReceiver receiver;
     private ReadCardBtCallBack callback;
-    private boolean connected = false;
-    private boolean socketReady = false;
+    private volatile boolean connected = false;
+    private volatile boolean socketReady = false;
     private static ReadCardBtManager instance;
 
     //帧头
@@ -40,7 +40,7 @@ public class ReadCardBtManager implements BtReceiver.BtStateListener, BtBase.Lis
     /**
      * Shared by every send method and onEvent, so only one request may be outstanding at a time.
      */
-    byte[] response;
+    volatile byte[] response;
 
     private ReadCardBtManager() {
 
@@ -77,7 +77,7 @@ public class ReadCardBtManager implements BtReceiver.BtStateListener, BtBase.Lis
 
     }
 
-    boolean waitingResponse = false;
+    volatile boolean waitingResponse = false;
 
     /**
      * Must run before release() and before any Bluetooth event, since those use context and
