@@ -198,8 +198,11 @@ public class ReadCardBtManager implements BtReceiver.BtStateListener, BtBase.Lis
     }
 
     public boolean disconnectDevice(BluetoothDevice device) {
-        return connector.isRemoteDevice(device);
-
+        if (!connector.isRemoteDevice(device)) {
+            return false;
+        }
+        connector.disconnect();
+        return true;
     }
 
     public boolean isDeviceConnected(BluetoothDevice device) {

@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import com.dranefen.readcardbt.ReadCardBtManager;
+
 import stubs.BtReaderStub;
 import stubs.CardService;
 import stubs.EidReaderStub;
@@ -67,6 +69,20 @@ public class IDOCRBTTest {
 			// the card session was ended before success was reported
 			assertEquals("55555596690003F005F6", reader.frames.get(reader.frames.size() - 1));
 			bt.disConnect();
+			ev.await("disconnect");
+			assertFalse(bt.isConnect());
+			bt.release();
+		}
+	}
+
+	@Test
+	public void sReaderKeepsItsLinkOnASecondConnectAndDropsItOnDisconnectDevice() throws Exception {
+		try (SReaderStub reader = new SReaderStub("sReader-2106", "00:11:22:AA:BB:06", card)) {
+			IDOCRBT bt = connect(reader);
+			bt.connectBT(reader.device);
+			ev.await("failed -53038");
+			assertTrue(bt.isConnect());
+			assertTrue(ReadCardBtManager.getInstance().disconnectDevice(reader.device));
 			ev.await("disconnect");
 			assertFalse(bt.isConnect());
 			bt.release();

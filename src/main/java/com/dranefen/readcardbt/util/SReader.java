@@ -99,9 +99,8 @@ public class SReader implements SReaderOp {
 
     @Override
     public boolean connect(final BluetoothDevice device) {
-        // If disconnectDevice returns true for this device, no connection is attempted and false
-        // is returned.
-        if (ReadCardBtManager.getInstance().disconnectDevice(device)) {
+        // If this device is already connected, no connection is attempted and false is returned.
+        if (ReadCardBtManager.getInstance().isDeviceConnected(device)) {
             ReadCardLog.log("已连接了该设备");
             return false;
         }
