@@ -87,14 +87,16 @@ public class IDOCRBT {
     }
 
     /**
-     * This uses the values stored by initBT. A failure is only logged, and eid keeps its previous
-     * value, which is null before the first success.
+     * This uses the values stored by initBT. A failure is reported through the callback with the
+     * factory's code (its exception message, e.g. "-53007"), and eid keeps its previous value,
+     * which is null before the first success.
      */
     private void initEid() {
         try {
             eid = VelteFenSEFactory.getVelteFenSEForNfc(mHandler, mCon, mcid, mip, mport, mtimes);
         } catch (Exception e) {
             e.printStackTrace();
+            midBTcallback.onFailed(Integer.parseInt(e.getMessage()));
         }
     }
 
