@@ -430,7 +430,7 @@ public class IDOCRBT {
     public void readCard() {
         // Order matters. On path 1 the card is activated first (-53035). Then the connection is
         // checked (-53036). Then a non-empty serial is required (-53037) before ReadCardBT is
-        // called with the APDU bridge.
+        // called with the APDU bridge; without an eid from initBT the read fails with -1.
         int ecode = 0;
         boolean active = true;
         boolean status = false;
@@ -445,7 +445,9 @@ public class IDOCRBT {
         status = isConnect();
         if (status && active) {
             String sn = getDeviceSN();
-            if (!TextUtils.isEmpty(sn)) {
+            if (eid == null) {
+                midBTcallback.onFailed(-1);
+            } else if (!TextUtils.isEmpty(sn)) {
                 eid.ReadCardBT(1, eidlinkreadcardcallback, sn);
             } else {
                 midBTcallback.onFailed(-53037);
