@@ -246,9 +246,9 @@ public class SReader implements SReaderOp {
             ReadCardBtManager.getInstance().readCardWithType(BT_UUID_1);
             ReadCardBtManager.getInstance().readCardWithType(BT_UUID_2);
             revstr = ReadCardBtManager.getInstance().readCardWithType(BT_UUID_3);
-            // Success means "9000" appears anywhere in the reply's hex text; the first 16 hex
-            // characters (8 bytes) are returned. Failure returns null, not "".
-            if (ByteUtil.toHexString(revstr).contains("9000")) {
+            // Success means the reply holds at least 8 bytes and "9000" appears anywhere in its hex
+            // text; the first 16 hex characters (8 bytes) are returned. Failure returns null, not "".
+            if (revstr.length >= 8 && ByteUtil.toHexString(revstr).contains("9000")) {
                 return ByteUtil.toHexString(revstr).substring(0, 16);
             } else {
                 return null;
