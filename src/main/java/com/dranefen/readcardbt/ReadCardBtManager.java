@@ -285,6 +285,7 @@ public class ReadCardBtManager implements BtReceiver.BtStateListener, BtBase.Lis
         // The last byte must equal the XOR of all bytes between header and checksum; otherwise an
         // empty array is returned.
         if (Byte.compare(response[response.length - 1], crc[0]) != 0) {
+            TaskDispatcher.getInstance().releaseWorker();
             return new byte[]{};
         }
 
@@ -366,6 +367,7 @@ public class ReadCardBtManager implements BtReceiver.BtStateListener, BtBase.Lis
         ReadCardLog.log("CRC校验值：" + ByteUtil.toHex(crc2));
 
         if (Byte.compare(response[response.length - 1], crcYH[0]) != 0) {
+            TaskDispatcher.getInstance().releaseWorker();
             return new byte[]{};
         }
 
@@ -435,6 +437,7 @@ public class ReadCardBtManager implements BtReceiver.BtStateListener, BtBase.Lis
         byte[] crcYH = xorChecksum(realData);
 
         if (Byte.compare(response[response.length - 1], crcYH[0]) != 0) {
+            TaskDispatcher.getInstance().releaseWorker();
             return new byte[]{};
         }
 
@@ -500,6 +503,7 @@ public class ReadCardBtManager implements BtReceiver.BtStateListener, BtBase.Lis
         byte[] crcYH = xorChecksum(realData);
 
         if (Byte.compare(response[response.length - 1], crcYH[0]) != 0) {
+            TaskDispatcher.getInstance().releaseWorker();
             return new byte[]{};
         }
 

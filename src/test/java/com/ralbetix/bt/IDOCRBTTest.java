@@ -13,6 +13,8 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import com.dranefen.readcardbt.ReadCardBtManager;
+import com.dranefen.readcardbt.util.SReader;
 
 import stubs.BtReaderStub;
 import stubs.CardService;
@@ -146,10 +149,18 @@ public class IDOCRBTTest {
 			// an answer in packets of 8 frame bytes, each led by 2 dropped bytes, is put together
 			reader.chunk = 8;
 			assertEquals(reader.sn, bt.getDeviceSN());
-			// an answer with a wrong check byte is refused; the next one is taken
-			reader.badChecks = 1;
-			assertEquals(0, bt.getBatteryLevel());
-			assertEquals(87, bt.getBatteryLevel());
+			// answers with a wrong check byte are refused, each freeing the dispatcher's worker; the next one is taken
+			reader.badChecks = 9;
+			FutureTask<Integer> refused = new FutureTask<>(() -> {
+				for (int i = 0; i < 3; i++) {
+					assertEquals(0, bt.getBatteryLevel());
+					assertEquals("", bt.getDeviceSN());
+					assertEquals(0, SReader.getInstance().sendApdu(new byte[]{0, (byte) 0xB0, 0, 0, 8}).length);
+				}
+				return bt.getBatteryLevel();
+			});
+			new Thread(refused).start();
+			assertEquals(87, (int) refused.get(20, TimeUnit.SECONDS));
 			// no answer: the query goes out three times, then gives up
 			reader.silent = true;
 			int sent = reader.frames.size();
@@ -157,8 +168,8 @@ public class IDOCRBTTest {
 			assertEquals(3, reader.frames.size() - sent);
 			ev.await("readCardFailed");
 			reader.silent = false;
-			// the link drops during a read
-			reader.dropAtApdu = 2;
+			// the link drops during a read, at its second APDU (three went out above)
+			reader.dropAtApdu = 5;
 			new Thread(bt::readCard).start();
 			ev.await("disconnect");
 			ev.await("failed -13012");
