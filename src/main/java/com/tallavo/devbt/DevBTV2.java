@@ -474,7 +474,7 @@ public class DevBTV2 implements Dev {
 	}
 
 	public RSP_DATA recvCmdRsp() {
-		byte[] buf = new byte[256];
+		byte[] buf = new byte[3 + 255 + 1];
 
 		int len = recvPackage(buf);
 		if (len < 0) {
@@ -551,7 +551,7 @@ public class DevBTV2 implements Dev {
 		byte[] out = null;
 
 		/* 接收数据缓存 */
-		byte[] cmd_data = new byte[256];
+		byte[] cmd_data = new byte[3 + 255 + 1];
 		if (!sendCmd(cmd, in)) {
 
 			msg = "send error";
