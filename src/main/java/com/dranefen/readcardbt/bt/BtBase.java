@@ -51,10 +51,11 @@ public class BtBase {
     }
 
     /**
-     * One-shot resend of lastMsg after 1000 ms. Any incoming bytes cancel it through cancelTimer,
-     * so only an unanswered send repeats.
+     * One-shot resend of lastMsg after 1000 ms; a resend still pending is cancelled first. Any
+     * incoming bytes cancel it through cancelTimer, so only an unanswered send repeats.
      */
-    public void scheduleResend() {
+    public synchronized void scheduleResend() {
+        cancelTimer();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -218,7 +219,7 @@ public class BtBase {
         }
     }
 
-    public void cancelTimer() {
+    public synchronized void cancelTimer() {
         if (timer != null) {
             timer.cancel();
             timer.purge();
