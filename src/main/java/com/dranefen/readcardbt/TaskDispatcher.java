@@ -21,7 +21,7 @@ public class TaskDispatcher {
         FIFO, LIFO
     }
 
-    private static TaskDispatcher instance = null;
+    private static volatile TaskDispatcher instance = null;
     private ExecutorService executor;
     private volatile Semaphore workerPermits;
     private LinkedList<Runnable> taskQueue;
@@ -126,6 +126,7 @@ public class TaskDispatcher {
 
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
+            handler.getLooper().quit();
         }
         handler = null;
 
