@@ -461,13 +461,16 @@ public class IDOCRBT {
      * 释放资源
      */
     public void release() {
-        // Clears the singleton. On path 1 only the devBluetooth reference is dropped; the executor
-        // and eid are left as they are.
+        // Clears the singleton and shuts the executor down. On path 1 only the devBluetooth
+        // reference is dropped; eid is left as it is.
         try {
             if (btType == 0) {
                 SReader.getInstance().release();
             } else {
                 devBluetooth = null;
+            }
+            if (singleThreadExecutor != null) {
+                singleThreadExecutor.shutdown();
             }
             ralbetixBT = null;
         } catch (Exception e) {
