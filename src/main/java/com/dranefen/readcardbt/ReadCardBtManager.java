@@ -22,7 +22,7 @@ public class ReadCardBtManager implements BtReceiver.BtStateListener, BtBase.Lis
     private ReadCardBtCallBack callback;
     private volatile boolean connected = false;
     private volatile boolean socketReady = false;
-    private static ReadCardBtManager instance;
+    private static volatile ReadCardBtManager instance;
 
     //帧头
     private final byte[] frameHeader = new byte[]{(byte) 0x55, (byte) 0x55, (byte) 0x55, (byte) 0x96, (byte) 0x69};

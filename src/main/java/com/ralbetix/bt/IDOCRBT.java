@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
 public class IDOCRBT {
     private Context mCon;
     private BluetoothDevice mdev;
-    private static IDOCRBT ralbetixBT;
+    private static volatile IDOCRBT ralbetixBT;
     ExecutorService singleThreadExecutor;
     private IDOCRBTCallBack midBTcallback;
     private VelteFenSE eid;

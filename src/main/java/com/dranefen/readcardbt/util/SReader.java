@@ -64,7 +64,7 @@ public class SReader implements SReaderOp {
      */
     byte[] FIND_CARD = {(byte) 0xF2, 0x02};
 
-    private static SReader single = null;
+    private static volatile SReader single = null;
 
     // 构造函数
     private SReader() {
