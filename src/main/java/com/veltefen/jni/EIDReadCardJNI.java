@@ -158,6 +158,9 @@ public class EIDReadCardJNI {
      * 读卡
      */
     public final void startReadCard(int cardType, VelteFenReadCardCallBack callback) {
+        if (this.isReading) {// 读卡中：不改动本次读卡
+            return;
+        }
         this.callback = callback;
         this.isNfcMode = false;
         try {
@@ -205,7 +208,7 @@ public class EIDReadCardJNI {
      * @param sn       蓝牙读卡器SN
      */
     public final void startReadCardWithSn(int cardType, VelteFenReadCardCallBack callback, String sn) {
-        this.readerSn = HexUtil.encodeSn(sn);
+        this.readerSn = this.isReading ? this.readerSn : HexUtil.encodeSn(sn);
         LogUtil.log("ReadCard   蓝牙读卡器SN =" + readerSn);
         startReadCard(cardType, callback);
     }
@@ -1058,6 +1061,7 @@ public class EIDReadCardJNI {
      */
     static void reportReadSuccess(EIDReadCardJNI eidreadcard, String result) {
         LogUtil.log("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~读卡成功~~~~~~~~~~~~~~~~~~~~~~~~~~~~~    ");
+        eidreadcard.isReading = false;
         Message m = new Message();
         m.what = 30000003;
         m.obj = result;

@@ -76,6 +76,7 @@ public class CardSdkTest {
 			assertFalse(shadowOf(adapter).isInReaderMode());
 
 			se.ReadCard(1, card);
+			se.ReadCard(1, new IdCard()); // a second read while one runs leaves that one be
 			ids.add(read(service));
 			se.ReadCardBT(0, card, "BT-SN-7");
 			ids.add(read(service));
