@@ -1,7 +1,8 @@
 /*
  * Test-side stand-in for the latency echo that DelayUtil measures against (delay-test.example:9999, pointed at this
  * machine by stubs/hosts). TCP on 127.0.0.1:9999: each 8-byte probe gets the answer "OK", after delayMs; the first
- * wrongReplies probes get "NO" instead (a failed measurement). Stops on close(), or by itself after two minutes.
+ * wrongReplies probes get "NO" instead (a failed measurement), and any probe after the first answers probes gets no answer
+ * (the client times out). Stops on close(), or by itself after two minutes.
  */
 package stubs;
 
@@ -17,6 +18,7 @@ public class LatencyEcho extends TcpStub {
 
 	public volatile int delayMs;
 	public volatile int wrongReplies;
+	public volatile int answers = Integer.MAX_VALUE;
 
 	public LatencyEcho() {
 		super(PORT);
@@ -31,6 +33,10 @@ public class LatencyEcho extends TcpStub {
 			byte[] probe = new byte[8];
 			while (!server.isClosed()) {
 				in.readFully(probe);
+				if (answers-- <= 0) {
+					s.setSoTimeout(10_000); // outwaits the client's 5 s timeout, so the client ends the link
+					continue;
+				}
 				Thread.sleep(delayMs);
 				out.write((wrongReplies > 0 && wrongReplies-- > 0 ? "NO" : "OK").getBytes(StandardCharsets.US_ASCII));
 				out.flush();

@@ -188,6 +188,12 @@ public class CardSdkTest {
 			DelayUtil.getDelayTime(handler, 4);
 			int avg = Integer.parseInt(drain().get(0).substring(6));
 			assertTrue(avg + " ms", avg >= 100);
+			// an echo that goes quiet after one answer: its timeout, then the average of the one probe run
+			echo.answers = 1;
+			DelayUtil.getDelayTime(handler, 3);
+			List<String> got = drain();
+			assertEquals("delay -20003", got.get(0));
+			assertTrue(got.get(1), Integer.parseInt(got.get(1).substring(6)) >= 100);
 		}
 		DelayUtil.getDelayTime(handler, 1);
 		assertEquals(List.of("delay -20004"), drain());

@@ -55,9 +55,9 @@ final class DelayTask implements Runnable {
             long divisor;
             // failed replies were counted with 0 ms, so leave them out of the average
             if (DelayUtil.failedTime != 0 && DelayUtil.failedTime <= this.count) {
-                divisor = this.count - DelayUtil.failedTime;
+                divisor = successTime - DelayUtil.failedTime;
             } else {
-                divisor = this.count;
+                divisor = successTime;
             }
             DelayUtil.average = n / divisor;
             final Message message3 = new Message();
