@@ -42,6 +42,11 @@ public class IdCard implements VelteFenReadCardCallBack {
 	}
 
 	public IdCard(String name, String idNumber) {
+		this(name, idNumber, 256);
+	}
+
+	/** A card whose holder's data is padded to textLength bytes: file 4001 holds its cipher, the next multiple of 16. */
+	public IdCard(String name, String idNumber, int textLength) {
 		this.name = name;
 		this.idNumber = idNumber;
 		try {
@@ -52,8 +57,8 @@ public class IdCard implements VelteFenReadCardCallBack {
 		file4000 = new byte[16];
 		System.arraycopy("CNEID-02".getBytes(StandardCharsets.US_ASCII), 0, file4000, 0, 8);
 		System.arraycopy(serial, 0, file4000, 8, 8);
-		byte[] text = Arrays.copyOf(holder().getBytes(StandardCharsets.UTF_8), 256);
-		Arrays.fill(text, holder().getBytes(StandardCharsets.UTF_8).length, 256, (byte) ' ');
+		byte[] text = Arrays.copyOf(holder().getBytes(StandardCharsets.UTF_8), textLength);
+		Arrays.fill(text, holder().getBytes(StandardCharsets.UTF_8).length, textLength, (byte) ' ');
 		byte[] cipher = Sm4.encrypt(keyOf(serial), text);
 		file4001 = new byte[cipher.length + 2];
 		file4001[0] = (byte) (cipher.length >> 8);
@@ -111,7 +116,7 @@ public class IdCard implements VelteFenReadCardCallBack {
 					return sw(0x6982);
 				}
 				int off = (p1 & 0x7f) << 8 | p2, le = apdu.length == 5 && apdu[4] != 0 ? apdu[4] & 0xff : 256;
-				if (off > selected.length) {
+				if (off >= selected.length) {
 					return sw(0x6B00);
 				}
 				return concat(Arrays.copyOfRange(selected, off, Math.min(selected.length, off + le)), sw(0x9000));

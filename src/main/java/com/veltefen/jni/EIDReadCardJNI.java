@@ -588,7 +588,7 @@ public class EIDReadCardJNI {
         String s = "";
         int s1 = 0;
         Integer last = 0;
-        Integer num = datalenth / 128;  //循环的次数
+        Integer num = (datalenth - 1) / 128;  //循环的次数
         for (int index = 0; index < num + 1; index++) {
             if (2 >= datalenth || (datalenth <= 2)) {
                 break;
@@ -596,7 +596,7 @@ public class EIDReadCardJNI {
             if ((datalenth - (index * 128) - 2) < 128) {
                 last = (datalenth - (index * 128) - 2) + 2;
                 LogUtil.log("last  " + last);
-                String ss = Integer.toHexString(index * 128 + 2);
+                String ss = String.format("%03x", index * 128 + 2);
                 String sl = Integer.toHexString(last);
                 String apdu = "";
                 LogUtil.log("sss  " + ss);

@@ -92,6 +92,18 @@ public class CardSdkTest {
 	}
 
 	@Test
+	public void dataFileOfTwoWholeChunksIsReadWhole() throws Exception {
+		IdCard small = new IdCard("王五", "110101199001010017", 240); // file 4001: 2 + 256 bytes, chunks at 0x02 and 0x82
+		try (CardService service = new CardService().register(CID)) {
+			service.start();
+			reader(CID, HOST, 1).ReadCard(1, small);
+			List<String> got = drain();
+			assertTrue(got.toString(), got.size() == 2 && got.get(1).startsWith("ok "));
+			assertEquals(List.of(small.holder()), service.holders);
+		}
+	}
+
+	@Test
 	public void setupChecksContextHandlerHostPortCidAndCount() throws Exception {
 		for (int i = 0; i < 2; i++) {
 			try {
