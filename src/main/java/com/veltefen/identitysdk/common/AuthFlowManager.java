@@ -49,9 +49,9 @@ public class AuthFlowManager {
         return instance;
     }
 
-    private void retryFaceCheck(final String appeidcode,final String msg,final Activity activity,final AuthCallback callback){
+    private void retryFaceCheck(final String appeidcode,final String errorType,final Activity activity,final AuthCallback callback){
 
-        reportError(appeidcode,msg);
+        reportError(appeidcode,errorType);
         if (retryCount < 2){
             retryCount ++;
             EidDialogManager.getInstance().showFaceDialog(activity,new CheckCallback() {
@@ -104,9 +104,9 @@ public class AuthFlowManager {
     /**
      * 人脸采集，成功后回传图片的base64字符串
      */
-    public void startFaceVerify(final Activity activity, final String appeidcode, final boolean isBluetooth,final String idNumber,
-                                final String msg,final boolean imgConfirm, final AuthCallback callback){
-        EidDialogManager.getInstance().showNfcConfirmDialog(activity, isBluetooth, new CheckCallback() {
+    public void startFaceVerify(final Activity activity, final String appeidcode, final boolean afterCardRead,final String idNumber,
+                                final String errorType,final boolean imgConfirm, final AuthCallback callback){
+        EidDialogManager.getInstance().showNfcConfirmDialog(activity, afterCardRead, new CheckCallback() {
             @Override
             public void onCancel() {
                 callback.onCancel();
@@ -125,13 +125,13 @@ public class AuthFlowManager {
 
                     @Override
                     public void onFailed() {
-                        retryFaceCheck(appeidcode,msg,activity,callback);
+                        retryFaceCheck(appeidcode,errorType,activity,callback);
                     }
 
                     @Override
                     public void onSuccess(final Bitmap bitmap) {
                         if (bitmap == null){
-                            retryFaceCheck(appeidcode,msg,activity,callback);
+                            retryFaceCheck(appeidcode,errorType,activity,callback);
                         }else{
                             if (imgConfirm){
                                 EidDialogManager.getInstance().showFaceSuccessDialog(activity, bitmap,new FaceCaptureListener() {
@@ -251,8 +251,7 @@ public class AuthFlowManager {
                 appeidcode = "";
             }
             log.setAppeidcode(appeidcode);
-            String sign = SignUtils.buildSignString(log);
-            log.setSign(SignUtils.sha1Hex(sign));
+            log.setSign(SignUtils.sha1Hex(SignUtils.buildSignString(log)));
             ApiClient.uploadLog(log);
         }catch (Exception e){
 	        e.printStackTrace();
@@ -286,17 +285,16 @@ public class AuthFlowManager {
                     listener.onSuccess(signBean);
                 }else if (signBean.getResult_detail().equals(FlowConstants.CODE_FACE_COMPARE_OK)){
                     try {
-                        byte[] iv= Base64.decode(signBean.getImage(),Base64.NO_WRAP);
-                        byte[] ida=Base64.decode(signBean.getOldimage(),Base64.NO_WRAP);
-                        if(iv==null||iv.length==0||ida==null||ida.length==0){
+                        byte[] imageBytes= Base64.decode(signBean.getImage(),Base64.NO_WRAP);
+                        byte[] oldImageBytes=Base64.decode(signBean.getOldimage(),Base64.NO_WRAP);
+                        if(imageBytes==null||imageBytes.length==0||oldImageBytes==null||oldImageBytes.length==0){
                             listener.onFailed(signBean.getResult_detail(),null,null,null);
                             return;
                         }
-                        int valueInt=Math.round(Float.parseFloat(signBean.getSimilarity()));
-                        String value=valueInt+"";
-                        Bitmap bm1= BitmapFactory.decodeByteArray(iv, 0, iv.length);
-                        Bitmap bm2=BitmapFactory.decodeByteArray(ida, 0, ida.length);
-                        listener.onFailed(signBean.getResult_detail(),value,bm1,bm2);
+                        String similarity=Math.round(Float.parseFloat(signBean.getSimilarity()))+"";
+                        Bitmap imageBitmap= BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+                        Bitmap oldImageBitmap=BitmapFactory.decodeByteArray(oldImageBytes, 0, oldImageBytes.length);
+                        listener.onFailed(signBean.getResult_detail(),similarity,imageBitmap,oldImageBitmap);
                     }catch (Exception e){
                         listener.onFailed(signBean.getResult_detail(), null, null, null);
                         e.printStackTrace();
@@ -333,17 +331,16 @@ public class AuthFlowManager {
                     callback.onAuthorized(authorizationBean);
                 }else if (authorizationBean.getResult_detail().equals(FlowConstants.CODE_FACE_COMPARE_OK)){
                     try {
-                        byte[] iv= Base64.decode(authorizationBean.getImage(),Base64.NO_WRAP);
-                        byte[] ida=Base64.decode(authorizationBean.getOldimage(),Base64.NO_WRAP);
-                        if(iv==null||iv.length==0||ida==null||ida.length==0){
+                        byte[] imageBytes= Base64.decode(authorizationBean.getImage(),Base64.NO_WRAP);
+                        byte[] oldImageBytes=Base64.decode(authorizationBean.getOldimage(),Base64.NO_WRAP);
+                        if(imageBytes==null||imageBytes.length==0||oldImageBytes==null||oldImageBytes.length==0){
                             callback.onAuthFaceCheck(authorizationBean.getResult_detail(),null,null,null);
                             return;
                         }
-                        int valueInt=Math.round(Float.parseFloat(authorizationBean.getSimilarity()));
-                        String value=valueInt+"";
-                        Bitmap bm1= BitmapFactory.decodeByteArray(iv, 0, iv.length);
-                        Bitmap bm2=BitmapFactory.decodeByteArray(ida, 0, ida.length);
-                        callback.onAuthFaceCheck(authorizationBean.getResult_detail(),value,bm1,bm2);
+                        String similarity=Math.round(Float.parseFloat(authorizationBean.getSimilarity()))+"";
+                        Bitmap imageBitmap= BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+                        Bitmap oldImageBitmap=BitmapFactory.decodeByteArray(oldImageBytes, 0, oldImageBytes.length);
+                        callback.onAuthFaceCheck(authorizationBean.getResult_detail(),similarity,imageBitmap,oldImageBitmap);
                     }catch (Exception e){
                         callback.onAuthFaceCheck(authorizationBean.getResult_detail(), null, null, null);
                         e.printStackTrace();
