@@ -35,7 +35,7 @@ public class EidDialogManager {
 
     private Dialog loadingDialog;
     private Dialog secondaryLoadingDialog;
-    private android.app.AlertDialog nfcDialog;
+    private AlertDialog nfcDialog;
     private EidDialogListener listener;
     private AlertDialog nfcConfirmDialog;
     private AlertDialog authorizationDialog;
@@ -120,8 +120,8 @@ public class EidDialogManager {
             Button btConfirm = window.findViewById(R.id.bt_confirm);
             Button btRestart = window.findViewById(R.id.bt_restart);
             ImageView ivClose = window.findViewById(R.id.iv_close);
-            ImageView ivClear = window.findViewById(R.id.iv_1);
-            ivClear.setImageBitmap(bitmap);
+            ImageView ivPhoto = window.findViewById(R.id.iv_1);
+            ivPhoto.setImageBitmap(bitmap);
             ivClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -217,10 +217,10 @@ public class EidDialogManager {
             window.setContentView(R.layout.dialog_eid_nfc);
             Button btConfirm = window.findViewById(R.id.bt_confirm);
             TextView tvMessage = window.findViewById(R.id.tv_message);
-            TextView mTitle = window.findViewById(R.id.title);
+            TextView tvTitle = window.findViewById(R.id.title);
             // With a null or empty title, the text from the layout stays.
             if (!TextUtils.isEmpty(title)) {
-                mTitle.setText(title);
+                tvTitle.setText(title);
             }
             tvMessage.setText(msg);
             btConfirm.setOnClickListener(new View.OnClickListener() {
@@ -334,7 +334,7 @@ public class EidDialogManager {
         }
     }
 
-    public void showFaceFailedDialog(Context context, boolean isSf, String score, Bitmap avatar, Bitmap face, FaceFailedListener listener) {
+    public void showFaceFailedDialog(Context context, boolean isIdCardPhoto, String score, Bitmap avatar, Bitmap face, FaceFailedListener listener) {
         // Both images are required. If either is null nothing is shown and the listener is never
         // called.
         if (avatar == null || face == null) {
@@ -358,18 +358,18 @@ public class EidDialogManager {
             TextView tvMessage = window.findViewById(R.id.tv_message);
             TextView tvCardMessage = window.findViewById(R.id.tv_card_message);
 
-            // isSf compares against the ID card photo, otherwise against the registration photo.
+            // isIdCardPhoto compares against the ID card photo, otherwise against the registration photo.
             // score is inserted as given before a percent sign, e.g. "85" shows as 相似度为85%.
-            if (isSf) {
-                String m1 = "人证比对相似度为" + score + "%\n" +
+            if (isIdCardPhoto) {
+                String message = "人证比对相似度为" + score + "%\n" +
                         "身份证照片与本人不符\n" +
                         "请确认为本人操作,如有疑问，请联系客服";
-                tvMessage.setText(m1);
+                tvMessage.setText(message);
                 tvCardMessage.setText("身份证照片");
             } else {
-                String m2 = "当前照片与注册预留照片不符，相似度" + score + "%\n" +
+                String message = "当前照片与注册预留照片不符，相似度" + score + "%\n" +
                         "请确认为本人操作,如有疑问，请联系客服";
-                tvMessage.setText(m2);
+                tvMessage.setText(message);
                 tvCardMessage.setText("注册时照片");
             }
 
