@@ -53,11 +53,11 @@ public class EidBlueToothActivity extends BaseActivity {
      */
     private static BlueToothCallback callback;
     private TextView tv_nfc;
-    private TextView back;
+    private TextView resetButton;
     private TitleBar titleBar;
 
-    public static void setCallback(BlueToothCallback m_callback) {
-        callback = m_callback;
+    public static void setCallback(BlueToothCallback callback) {
+        EidBlueToothActivity.callback = callback;
     }
 
 
@@ -137,8 +137,8 @@ public class EidBlueToothActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        tv_nfc = (TextView) findViewById(R.id.tv_nfc);
-        back = (TextView) findViewById(R.id.tv_reset);
+        tv_nfc = findViewById(R.id.tv_nfc);
+        resetButton = findViewById(R.id.tv_reset);
         titleBar = findViewById(R.id.titlebar);
         titleBar.setLeftImageResource(R.drawable.eid_icon_back);
         titleBar.setBackgroundColor(Color.parseColor("#f1f1f1"));
@@ -152,7 +152,7 @@ public class EidBlueToothActivity extends BaseActivity {
         titleBar.setTitle("人证合一");
         titleBar.setTitleSize(17f);
         titleBar.setTitleColor(Color.parseColor("#333333"));
-        back.setOnClickListener(new View.OnClickListener() {
+        resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Drops a pending 107 so face verification cannot start after a reset that follows
@@ -198,8 +198,7 @@ public class EidBlueToothActivity extends BaseActivity {
             } else {
                 // 已有缓存，判断是否连接中
                 try {
-                    boolean isConnect = IDOCRBT.getInstance().isConnect();
-                    if (isConnect) {// 已连接，直接进行操作
+                    if (IDOCRBT.getInstance().isConnect()) {// 已连接，直接进行操作
                         initBluetooth();
                         handler.sendEmptyMessageDelayed(103, 500L);
                     } else {// 未连接，准备重连
@@ -229,10 +228,9 @@ public class EidBlueToothActivity extends BaseActivity {
             bondedDevices.clear();
         }
         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
-        // This local shadows the field; "this.bondedDevices" below refers to the field.
-        Set<BluetoothDevice> bondedDevices = defaultAdapter.getBondedDevices();
-        if (bondedDevices.size() > 0) {
-            for (BluetoothDevice device : bondedDevices) {
+        Set<BluetoothDevice> pairedDevices = defaultAdapter.getBondedDevices();
+        if (pairedDevices.size() > 0) {
+            for (BluetoothDevice device : pairedDevices) {
                 this.bondedDevices.add(device);
             }
         }
@@ -262,12 +260,12 @@ public class EidBlueToothActivity extends BaseActivity {
      */
     private void initBluetooth() {
         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
-        String nfcDialogConetnt;
+        String nfcDialogContent;
         if (defaultAdapter == null) {// 设备没有蓝牙模块
             isBluetoothEnabled = false;
             tv_nfc.setText("设备无蓝牙");
-            nfcDialogConetnt = "当前设备不支持蓝牙功能，请更换设备或更换人证合一流程。";
-            EidDialogManager.getInstance().showNfcDialog(this, null, nfcDialogConetnt, new DialogCallback() {
+            nfcDialogContent = "当前设备不支持蓝牙功能，请更换设备或更换人证合一流程。";
+            EidDialogManager.getInstance().showNfcDialog(this, null, nfcDialogContent, new DialogCallback() {
                 @Override
                 public void onConfirm() {
                     returnResult(FlowConstants.CODE_CHECKIN_STEP_1);
@@ -276,8 +274,8 @@ public class EidBlueToothActivity extends BaseActivity {
         } else if (!defaultAdapter.isEnabled()) {
             isBluetoothEnabled = false;
             tv_nfc.setText("蓝牙未打开,请在设置中打开蓝牙");
-            nfcDialogConetnt = "蓝牙功能未开启，请开启蓝牙功能后再进行使用。";
-            EidDialogManager.getInstance().showNfcDialog(this, null, nfcDialogConetnt, new DialogCallback() {
+            nfcDialogContent = "蓝牙功能未开启，请开启蓝牙功能后再进行使用。";
+            EidDialogManager.getInstance().showNfcDialog(this, null, nfcDialogContent, new DialogCallback() {
                 @Override
                 public void onConfirm() {
                     returnResult(FlowConstants.CODE_CHECKIN_STEP_2);
@@ -445,19 +443,19 @@ public class EidBlueToothActivity extends BaseActivity {
             tv_nfc.setText("蓝牙设备选择错误，可手动重新选择正确的蓝牙读卡设备。");
             return;
         }
-        String nfcDialogConetnt;
+        String nfcDialogContent;
 
         if (errorCode == -1) {// 读卡失败
-            nfcDialogConetnt = "读卡失败，请将身份证放到二代证读卡器上面后点击确认进行读卡操作。";
-            EidDialogManager.getInstance().showNfcDialog(EidBlueToothActivity.this, null, nfcDialogConetnt, new DialogCallback() {
+            nfcDialogContent = "读卡失败，请将身份证放到二代证读卡器上面后点击确认进行读卡操作。";
+            EidDialogManager.getInstance().showNfcDialog(EidBlueToothActivity.this, null, nfcDialogContent, new DialogCallback() {
                 @Override
                 public void onConfirm() {
                     handler.sendEmptyMessageDelayed(103, 500);
                 }
             });
         } else if (errorCode == -53035) {// 没有读取到卡片信息
-            nfcDialogConetnt = "未读取到卡片信息，请调整卡片位置，点击确认重新进行读卡。";
-            EidDialogManager.getInstance().showNfcDialog(EidBlueToothActivity.this, "读卡失败", nfcDialogConetnt, new DialogCallback() {
+            nfcDialogContent = "未读取到卡片信息，请调整卡片位置，点击确认重新进行读卡。";
+            EidDialogManager.getInstance().showNfcDialog(EidBlueToothActivity.this, "读卡失败", nfcDialogContent, new DialogCallback() {
                 @Override
                 public void onConfirm() {
                     handler.sendEmptyMessageDelayed(103, 500L);
@@ -468,8 +466,8 @@ public class EidBlueToothActivity extends BaseActivity {
         } else {// 其他错误，提示错误信息
             // Codes not handled above get their text from ErrorMessages, with a prompt to retry
             // appended.
-            nfcDialogConetnt = ErrorMessages.getErrorMessage(errorCode) + "，点击确认重新进行读卡。";
-            EidDialogManager.getInstance().showNfcDialog(EidBlueToothActivity.this, "读卡失败", nfcDialogConetnt, new DialogCallback() {
+            nfcDialogContent = ErrorMessages.getErrorMessage(errorCode) + "，点击确认重新进行读卡。";
+            EidDialogManager.getInstance().showNfcDialog(EidBlueToothActivity.this, "读卡失败", nfcDialogContent, new DialogCallback() {
                 @Override
                 public void onConfirm() {
                     handler.sendEmptyMessageDelayed(103, 500L);
