@@ -67,8 +67,8 @@ public class EidNfcActivity extends BaseActivity {
         }
     }
 
-    public static void setCallback(BlueToothCallback callback1) {
-        callback = callback1;
+    public static void setCallback(BlueToothCallback callback) {
+        EidNfcActivity.callback = callback;
     }
 
     private void finishWithResult(String resultCode) {
@@ -252,13 +252,13 @@ public class EidNfcActivity extends BaseActivity {
             if (bundle == null) {
                 return;
             }
-            if (bundle.getInt("result_type") == 1) {
+            if (bundle.getInt(CaptureActivity.RESULT_TYPE) == CaptureActivity.RESULT_SUCCESS) {
 
-                result = bundle.getString("result_string");
+                result = bundle.getString(CaptureActivity.RESULT_STRING);
                 if (!TextUtils.isEmpty(result)) {
                     try {
                         Gson gson = new Gson();
-                        ZxingBean zxingBean = gson.fromJson(new String(Base64.decode(result, 2)), ZxingBean.class);
+                        ZxingBean zxingBean = gson.fromJson(new String(Base64.decode(result, Base64.NO_WRAP)), ZxingBean.class);
                         if (TextUtils.isEmpty(zxingBean.getData().getAppeidcode()) || TextUtils.isEmpty(zxingBean.getData().getSequenceId()) || TextUtils.isEmpty(zxingBean.getData().getTransactioncode())) {
                             statusText.setText("二维码读取失败");
                         } else {
@@ -272,7 +272,7 @@ public class EidNfcActivity extends BaseActivity {
                     return;
                 }
                 statusText.setText("二维码读取失败");
-            } else if (bundle.getInt("result_type") == 2) {
+            } else if (bundle.getInt(CaptureActivity.RESULT_TYPE) == CaptureActivity.RESULT_FAILED) {
                 // 二维码解码失败
                 statusText.setText("二维码读取失败");
             }
@@ -354,8 +354,8 @@ public class EidNfcActivity extends BaseActivity {
                 // 读卡完成，obj 为读到的数据
                 case 30000003:
                     statusText.setText("读卡成功");
-                    String base64text = (String) msg.obj;
-                    AuthFlowManager.getInstance().startFaceVerify(EidNfcActivity.this, null, true, base64text, FlowConstants.ERROR_AUTHEN_FACE, true,
+                    String reqId = (String) msg.obj;
+                    AuthFlowManager.getInstance().startFaceVerify(EidNfcActivity.this, null, true, reqId, FlowConstants.ERROR_AUTHEN_FACE, true,
                             new AuthCallback() {
                                 @Override
                                 public void onSuccess(String image, String idNumber) {
