@@ -79,18 +79,18 @@ public class EidPdfActivity extends BaseActivity {
     protected ParcelFileDescriptor openFile(String path) throws FileNotFoundException {
         // Existing files open directly, relative paths resolve against the cache dir, anything else goes through the content resolver
         File pathFile = new File(path);
-        ParcelFileDescriptor mFileDescriptor;
+        ParcelFileDescriptor fileDescriptor;
         if (pathFile.exists()) {
-            mFileDescriptor = ParcelFileDescriptor.open(pathFile, ParcelFileDescriptor.MODE_READ_ONLY);
+            fileDescriptor = ParcelFileDescriptor.open(pathFile, ParcelFileDescriptor.MODE_READ_ONLY);
         } else {
             if (this.isRelativePath(path)) {
-                mFileDescriptor = ParcelFileDescriptor.open(new File(getCacheDir(), path), ParcelFileDescriptor.MODE_READ_ONLY);
+                fileDescriptor = ParcelFileDescriptor.open(new File(getCacheDir(), path), ParcelFileDescriptor.MODE_READ_ONLY);
             } else {
-                URI mUri = URI.create(String.format("file://%s", path));
-                mFileDescriptor = this.getContentResolver().openFileDescriptor(Uri.parse(mUri.toString()), "r");
+                URI uri = URI.create(String.format("file://%s", path));
+                fileDescriptor = this.getContentResolver().openFileDescriptor(Uri.parse(uri.toString()), "r");
             }
         }
-        return mFileDescriptor;
+        return fileDescriptor;
     }
 
     /**
@@ -110,9 +110,9 @@ public class EidPdfActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        titleBar = (TitleBar) findViewById(R.id.titlebar);
-        imageView = (PinchImageView) findViewById(R.id.image);
-        confirmText = (TextView) findViewById(R.id.tv_confirm);
+        titleBar = findViewById(R.id.titlebar);
+        imageView = findViewById(R.id.image);
+        confirmText = findViewById(R.id.tv_confirm);
         titleBar.setLeftImageResource(R.drawable.eid_icon_back);
         titleBar.setBackgroundColor(Color.parseColor("#f1f1f1"));
         // The title-bar back arrow reports cancel, if a callback is set, and closes the screen.
