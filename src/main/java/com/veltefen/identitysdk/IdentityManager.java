@@ -73,7 +73,7 @@ public final class IdentityManager {
      */
     static Activity mContext;
     static OnGetResultListener mResultListener;
-    private static long tag_time_zxing;
+    private static long lastCallTime;
 
     /**
      * Counts face-comparison retries across re-entries of the same flow. Because the checks are
@@ -119,10 +119,10 @@ public final class IdentityManager {
      * 使用NFC读卡的接口
      */
     public static void start(final Activity context, final String pendingCode, final String encryptKey, final OnGetResultListener listener) {
-        long tag = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // 一秒内的重复调用将被忽略
-        if (tag - tag_time_zxing > 1000) {
-            tag_time_zxing = tag;
+        if (now - lastCallTime > 1000) {
+            lastCallTime = now;
             // The listener is stored before the checks so that the failures below reach the
             // caller's listener and not an earlier one.
             mResultListener = listener;
@@ -192,7 +192,7 @@ public final class IdentityManager {
                                     // startBlueTooth reuses mContext and mResultListener from this
                                     // call. Its one-second gate is opened, so a switch arriving
                                     // within a second of start is not dropped.
-                                    tag_time_zxing = 0;
+                                    lastCallTime = 0;
                                     startBlueTooth();
                                 } else {
                                     setFailedResult(message);
@@ -304,9 +304,9 @@ public final class IdentityManager {
      * 通过蓝牙读卡设备读卡
      */
     public static void startBlueTooth() {
-        long tag = System.currentTimeMillis();
-        if (tag - tag_time_zxing > 1000) {
-            tag_time_zxing = tag;
+        long now = System.currentTimeMillis();
+        if (now - lastCallTime > 1000) {
+            lastCallTime = now;
             EidDialogManager.getInstance().showLoading(mContext, "", false);
             Intent it = new Intent(mContext, EidBlueToothActivity.class);
             it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -417,10 +417,10 @@ public final class IdentityManager {
     /**
      * 签署协议
      */
-    public static void startSign(final Activity context, final String pendingCode, final String encryptKey, final String appCode, final String requestCode, final OnGetResultListener listener) {
-        long tag = System.currentTimeMillis();
-        if (tag - tag_time_zxing > 1000) {
-            tag_time_zxing = tag;
+    public static void startSign(final Activity context, final String pendingCode, final String encryptKey, final String appCode, final String mobile, final OnGetResultListener listener) {
+        long now = System.currentTimeMillis();
+        if (now - lastCallTime > 1000) {
+            lastCallTime = now;
             mResultListener = listener;
             if (TextUtils.isEmpty(encryptKey) && TextUtils.isEmpty(MOBILE_ENCRYPT_KEY)) {
                 setFailedResult(CODE_AUTHEN_INIT);
@@ -500,7 +500,7 @@ public final class IdentityManager {
                                         // The empty loading dialog is replaced by one with a
                                         // message while the signature is submitted.
                                         EidDialogManager.getInstance().showLoading(mContext, "签约中...", false);
-                                        AuthFlowManager.getInstance().signDocument(appCode, requestCode, signStr, new SignListener() {
+                                        AuthFlowManager.getInstance().signDocument(appCode, mobile, signStr, new SignListener() {
                                             @Override
                                             public void onError() {
                                                 setFailedResult(CODE_SIGN_STEP_3);
@@ -532,7 +532,7 @@ public final class IdentityManager {
                                                                 count++;
                                                                 // The retry restarts the whole signing flow,
                                                                 // including fetching and saving the documents again.
-                                                                startSign(context, pendingCode, encryptKey, appCode, requestCode, listener);
+                                                                startSign(context, pendingCode, encryptKey, appCode, mobile, listener);
                                                             }
                                                         });
                                                         return;
@@ -579,9 +579,9 @@ public final class IdentityManager {
                                           final String idNum,
                                           final boolean withIdInfo,
                                           final OnGetResultListener listener) {
-        long tag = System.currentTimeMillis();
-        if (tag - tag_time_zxing > 1000) {
-            tag_time_zxing = tag;
+        long now = System.currentTimeMillis();
+        if (now - lastCallTime > 1000) {
+            lastCallTime = now;
             mResultListener = listener;
             if (TextUtils.isEmpty(encryptKey) && TextUtils.isEmpty(MOBILE_ENCRYPT_KEY)) {
                 setFailedResult(CODE_AUTHEN_INIT);
@@ -777,9 +777,9 @@ public final class IdentityManager {
      * 找回密码
      */
     public static void startFindPsw(final Activity context, final String pendingCode, final String encryptKey, final String appCode, final OnGetResultListener listener) {
-        long tag = System.currentTimeMillis();
-        if (tag - tag_time_zxing > 1000) {
-            tag_time_zxing = tag;
+        long now = System.currentTimeMillis();
+        if (now - lastCallTime > 1000) {
+            lastCallTime = now;
             mResultListener = listener;
             if (TextUtils.isEmpty(encryptKey) && TextUtils.isEmpty(MOBILE_ENCRYPT_KEY)) {
                 setFailedResult(CODE_AUTHEN_INIT);

@@ -88,7 +88,7 @@ abstract class HostFlow {
 
 	/** The user takes a moment before the next step: the entry points drop a call within a second of the last, so its time is cleared. */
 	static void pause() {
-		ReflectionHelpers.setStaticField(IdentityManager.class, "tag_time_zxing", -10_000L);
+		ReflectionHelpers.setStaticField(IdentityManager.class, "lastCallTime", -10_000L);
 	}
 
 	/** The host starts the NFC check (a moment after any earlier call). */
