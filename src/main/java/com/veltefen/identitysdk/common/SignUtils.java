@@ -78,11 +78,10 @@ public class SignUtils {
     }
 
     public static String encryptDesBase64(String text, String key) {
-        String ret = "";
         try {
-            return Base64.encodeToString(encryptDes(text.getBytes("UTF-8"), key.getBytes("UTF-8")), 2);
+            return Base64.encodeToString(encryptDes(text.getBytes("UTF-8"), key.getBytes("UTF-8")), Base64.NO_WRAP);
         } catch (Exception e) {
-            return ret;
+            return "";
         }
     }
 
@@ -90,7 +89,7 @@ public class SignUtils {
         SecureRandom sr = new SecureRandom();
         SecretKey secureKey = SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key));
         Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-        cipher.init(1, secureKey, sr);
+        cipher.init(Cipher.ENCRYPT_MODE, secureKey, sr);
         return cipher.doFinal(data);
     }
 
@@ -98,7 +97,7 @@ public class SignUtils {
         SecureRandom sr = new SecureRandom();
         SecretKey secureKey = SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key));
         Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-        cipher.init(2, secureKey, sr);
+        cipher.init(Cipher.DECRYPT_MODE, secureKey, sr);
         return cipher.doFinal(data);
     }
 
@@ -106,7 +105,7 @@ public class SignUtils {
         if (text == null) {
             return null;
         }
-        return new String(decryptDes(Base64.decode(text, 2), key.getBytes()), "UTF-8");
+        return new String(decryptDes(Base64.decode(text, Base64.NO_WRAP), key.getBytes()), "UTF-8");
     }
 
     public static LinkedHashMap<String, String> collectFields(Object object) {
@@ -120,12 +119,12 @@ public class SignUtils {
             } while (!classObject.equals(Object.class));
             Iterator it = classes.iterator();
             while (it.hasNext()) {
-                for (Field filed : ((Class) it.next()).getDeclaredFields()) {
-                    filed.setAccessible(true);
-                    if (filed.get(object) != null) {
-                        String filedvalue = String.valueOf(filed.get(object));
-                        if (!TextUtils.isEmpty(filedvalue)) {
-                            fields.put(filed.getName(), filedvalue);
+                for (Field field : ((Class) it.next()).getDeclaredFields()) {
+                    field.setAccessible(true);
+                    if (field.get(object) != null) {
+                        String fieldValue = String.valueOf(field.get(object));
+                        if (!TextUtils.isEmpty(fieldValue)) {
+                            fields.put(field.getName(), fieldValue);
                         }
                     }
                 }
