@@ -31,7 +31,7 @@ public class StatusBarUtils {
 
     public static void setStatusBarTranslucent(final Activity activity, final boolean makeTranslucent) {
         Window window = activity.getWindow();
-        ViewGroup contentLayout = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup contentLayout = activity.findViewById(android.R.id.content);
         // children[0] is user-defined content.
         View rootView = contentLayout.getChildAt(0);
         if (rootView != null) {

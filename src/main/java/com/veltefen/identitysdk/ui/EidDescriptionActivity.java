@@ -25,8 +25,8 @@ public class EidDescriptionActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
-        titleBar = (TitleBar) findViewById(R.id.titlebar);
+        viewPager = findViewById(R.id.viewpager);
+        titleBar = findViewById(R.id.titlebar);
         titleBar.setLeftImageResource(R.drawable.eid_icon_back);
         titleBar.setBackgroundColor(Color.parseColor("#f1f1f1"));
         titleBar.setLeftClickListener(new View.OnClickListener() {

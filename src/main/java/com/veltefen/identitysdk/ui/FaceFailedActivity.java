@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.veltefen.identitysdk.R;
+import com.veltefen.identitysdk.util.SdkConfig;
 import com.veltefen.identitysdk.util.StyleUtils;
 import com.veltefen.identitysdk.inter.FaceDialogCallback;
 
@@ -59,10 +60,10 @@ public class FaceFailedActivity extends Activity implements View.OnClickListener
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.dialog_eid_face);
 
-        confirmButton = (TextView) findViewById(R.id.bt_confirm);
-        closeButton = (ImageView) findViewById(R.id.iv_close);
-        nameText = (TextView) findViewById(R.id.tv_name);
-        titleText = (TextView) findViewById(R.id.tv_title);
+        confirmButton = findViewById(R.id.bt_confirm);
+        closeButton = findViewById(R.id.iv_close);
+        nameText = findViewById(R.id.tv_name);
+        titleText = findViewById(R.id.tv_title);
 
         // This fixed text replaces whatever the layout puts in tv_name.
         nameText.setText("1、人脸识别期间避免大幅度活动\n" +
@@ -73,10 +74,10 @@ public class FaceFailedActivity extends Activity implements View.OnClickListener
                 "6、正视镜头不要动，保持几秒钟");
 
         // The close button is an ImageView and is never styled.
-        if (com.veltefen.identitysdk.util.SdkConfig.customStyleEnabled) {
-            StyleUtils.applyStyle(confirmButton, com.veltefen.identitysdk.util.SdkConfig.customStyle);
-            StyleUtils.applyStyle(nameText, com.veltefen.identitysdk.util.SdkConfig.customStyle);
-            StyleUtils.applyStyle(titleText, com.veltefen.identitysdk.util.SdkConfig.customStyle);
+        if (SdkConfig.customStyleEnabled) {
+            StyleUtils.applyStyle(confirmButton, SdkConfig.customStyle);
+            StyleUtils.applyStyle(nameText, SdkConfig.customStyle);
+            StyleUtils.applyStyle(titleText, SdkConfig.customStyle);
         }
 
         confirmButton.setOnClickListener(this);

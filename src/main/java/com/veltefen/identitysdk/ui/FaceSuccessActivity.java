@@ -77,12 +77,12 @@ public class FaceSuccessActivity extends Activity implements View.OnClickListene
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.dialog_eid_face_success);
 
-        restartButton = (TextView) findViewById(R.id.bt_restart);
-        confirmButton = (TextView) findViewById(R.id.bt_confirm);
-        titleText = (TextView) findViewById(R.id.tv_title);
-        nameText = (TextView) findViewById(R.id.tv_name);
-        closeButton = (ImageView) findViewById(R.id.iv_close);
-        photoView = (ImageView) findViewById(R.id.iv_1);
+        restartButton = findViewById(R.id.bt_restart);
+        confirmButton = findViewById(R.id.bt_confirm);
+        titleText = findViewById(R.id.tv_title);
+        nameText = findViewById(R.id.tv_name);
+        closeButton = findViewById(R.id.iv_close);
+        photoView = findViewById(R.id.iv_1);
 
         // With a null bitmap, iv_1 keeps the image from the layout.
         if (bitmap != null) {
