@@ -12,8 +12,7 @@ public class DateUtils {
      * 得到当前时间 时间戳
      */
     public static synchronized String currentTimestamp(){
-        Date d1 = new Date();
-        return timestampFormat.format(d1);
+        return timestampFormat.format(new Date());
 
     }
 }

@@ -56,7 +56,7 @@ public class BluetoothImageFragment extends BaseFragment {
                     conn.setConnectTimeout(10000);
                     //去服务器请求数据(会自动执行http请求[相当于"client.execute(get)"]，并且返回响应数据)
                     int responsecode = conn.getResponseCode();
-                    if (responsecode == 200) {//成功请求到数据
+                    if (responsecode == HttpURLConnection.HTTP_OK) {//成功请求到数据
                         //获取服务器返回的流数据(即图片对应的byte字节数组)
                         InputStream inputStream = conn.getInputStream();
                         // decodeStream returns null for data it cannot decode. The view then
