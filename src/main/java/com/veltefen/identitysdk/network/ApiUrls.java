@@ -7,38 +7,31 @@ public class ApiUrls {
     public static String clientType = "00";
 
     public static String getAuthenUrl() {
-        String url = "https://" + host + ":" + getPort() + "/h5platform/authen";
-        return url;
+        return "https://" + host + ":" + getPort() + "/h5platform/authen";
     }
 
     public static String getQrVerifyUrl() {
-        String url = "https://" + host + ":" + getPort() + "/h5platform/qrverify";
-        return url;
+        return "https://" + host + ":" + getPort() + "/h5platform/qrverify";
     }
 
     public static String getIdCardInfoUrl() {
-        String url = "https://" + host + ":" + getPort() + "/h5platform/idcard/idinfo";
-        return url;
+        return "https://" + host + ":" + getPort() + "/h5platform/idcard/idinfo";
     }
 
     public static String getAuthSignatureUrl() {
-        String url = "https://" + host + ":" + getPort() + "/h5platform/authSignature";
-        return url;
+        return "https://" + host + ":" + getPort() + "/h5platform/authSignature";
     }
 
     public static String getSignatureUrl() {
-        String url = "https://" + host + ":" + getPort() + "/h5platform/signature/getsignature";
-        return url;
+        return "https://" + host + ":" + getPort() + "/h5platform/signature/getsignature";
     }
 
     public static String getSignAuthorUrl() {
-        String url = "https://" + host + ":" + getPort() + "/h5platform/signature/signAutho";
-        return url;
+        return "https://" + host + ":" + getPort() + "/h5platform/signature/signAutho";
     }
 
     public static String getLogCollectionUrl() {
-        String url = "https://" + host + ":" + getPort() + "/h5platform/logCollection";
-        return url;
+        return "https://" + host + ":" + getPort() + "/h5platform/logCollection";
     }
 
     /**
