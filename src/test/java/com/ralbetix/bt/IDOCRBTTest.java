@@ -34,7 +34,7 @@ import stubs.EidReaderStub;
 import stubs.IdCard;
 import stubs.SReaderStub;
 
-/** Job 13: the reader SDK IDOCRBT as EidBlueToothActivity uses it, with each reader family, and the rules under it. */
+/** The reader SDK IDOCRBT as EidBlueToothActivity uses it, with each reader family, and the rules under it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BtReaderStub.ShadowRfcommDevice.class)
 public class IDOCRBTTest {
