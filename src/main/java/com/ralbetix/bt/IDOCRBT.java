@@ -50,13 +50,13 @@ public class IDOCRBT {
                 case READ_CARD_START:
                     break;
                 case READ_CARD_SUCCESS:
-                    String s = (String) msg.obj;
+                    String requestId = (String) msg.obj;
                     // On the SReader path the antenna is closed before the caller is told of
                     // success.
                     if (btType == 0) {
                         SReader.getInstance().closeAntenna();
                     }
-                    midBTcallback.onSuccess(s);
+                    midBTcallback.onSuccess(requestId);
                     break;
                 case READ_CARD_FAILED:
                     int ecode = msg.arg1;
@@ -160,9 +160,9 @@ public class IDOCRBT {
             if (singleThreadExecutor == null) {
                 singleThreadExecutor = Executors.newSingleThreadExecutor();
             }
-            final String mdevName = dev.getName();
-            if (!TextUtils.isEmpty(mdevName) && (mdevName.contains("CMBCCD") ||
-                    mdevName.contains("sReader"))) {
+            final String devName = dev.getName();
+            if (!TextUtils.isEmpty(devName) && (devName.contains("CMBCCD") ||
+                    devName.contains("sReader"))) {
                 btType = 0;
                 boolean ret = SReader.getInstance().init(mCon, new ReadCardBtCallBack() {
                     @Override
@@ -216,7 +216,7 @@ public class IDOCRBT {
                 }
                 return;
             }
-            if (!TextUtils.isEmpty(mdevName) && mdevName.startsWith("EID")) {
+            if (!TextUtils.isEmpty(devName) && devName.startsWith("EID")) {
                 btType = 1;
                 if (devBluetooth == null) {
                     devBluetooth = DevBTV2.getInstance();
@@ -291,15 +291,15 @@ public class IDOCRBT {
      * @return
      */
     public String getBTName() {
-        String mac = "";
+        String name = "";
         if (btType == 0) {
-            mac = SReader.getInstance().getBTName();
+            name = SReader.getInstance().getBTName();
         } else {
             if (devBluetooth != null) {
-                mac = devBluetooth.getBTName();
+                name = devBluetooth.getBTName();
             }
         }
-        return mac;
+        return name;
     }
     /**
      * 获取蓝牙电量
@@ -349,15 +349,15 @@ public class IDOCRBT {
      * @return
      */
     public String getSoftVersion() {
-        String hv = "";
+        String sv = "";
         if (btType == 0) {
-            hv = SReader.getInstance().getSoftVersion();
+            sv = SReader.getInstance().getSoftVersion();
         } else {
             if (devBluetooth != null) {
-                hv = String.valueOf(devBluetooth.getDevSWVersion());
+                sv = String.valueOf(devBluetooth.getDevSWVersion());
             }
         }
-        return hv;
+        return sv;
     }
 
     /**
