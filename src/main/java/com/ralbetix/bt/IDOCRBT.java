@@ -153,7 +153,6 @@ public class IDOCRBT {
         // takes path 0, and a name starting with "EID" takes path 1. Any other name fails with
         // -53034, and a null device fails with -53033. All results go through midBTcallback, so
         // initBT must have run first.
-        int ecode = 0;
         if (dev != null) {
             mdev = dev;
             // The executor is created once and then reused. Only path 1 runs its connect on it.
@@ -210,8 +209,7 @@ public class IDOCRBT {
                 }
                 // A false result is reported as -53038. A true result reports nothing here;
                 // success comes through the callback given to init.
-                boolean cret = SReader.getInstance().connect(dev);
-                if (!cret) {
+                if (!SReader.getInstance().connect(dev)) {
                     midBTcallback.onFailed(-53038);
                 }
                 return;
@@ -245,8 +243,7 @@ public class IDOCRBT {
                 midBTcallback.onFailed(-53034);
             }
         } else {
-            ecode = -53033;
-            midBTcallback.onFailed(ecode);
+            midBTcallback.onFailed(-53033);
         }
     }
     /**
@@ -260,8 +257,7 @@ public class IDOCRBT {
                 SReader.getInstance().disConnect();
             } else {
                 if (devBluetooth != null) {
-                   boolean st = devBluetooth.disconnect();
-                   if (st) {
+                   if (devBluetooth.disconnect()) {
                        midBTcallback.onDisconnect();
                    }
                 }
@@ -373,18 +369,14 @@ public class IDOCRBT {
         // The callback is stored before the other checks so their failures can be reported through
         // it.
         midBTcallback = callBack;
-        int ecode = 0;
         if (context == null) {
-            ecode = -53007;
-            midBTcallback.onFailed(ecode);
+            midBTcallback.onFailed(-53007);
         } else {
             if (TextUtils.isEmpty(cid)) {
-                ecode = -13001;
-                midBTcallback.onFailed(ecode);
+                midBTcallback.onFailed(-13001);
             } else {
                 if (TextUtils.isEmpty(ip)) {
-                    ecode = -53009;
-                    midBTcallback.onFailed(ecode);
+                    midBTcallback.onFailed(-53009);
                 } else {
                     if (port > 0 && port <= 65535) {
                         if (times > 0 && times <= 5) {
@@ -395,12 +387,10 @@ public class IDOCRBT {
                             mtimes = times;
                             initEid();
                         } else {
-                            ecode = -13011;
-                            midBTcallback.onFailed(ecode);
+                            midBTcallback.onFailed(-13011);
                         }
                     } else {
-                        ecode = -53010;
-                        midBTcallback.onFailed(ecode);
+                        midBTcallback.onFailed(-53010);
                     }
                 }
             }
@@ -431,19 +421,15 @@ public class IDOCRBT {
         // Order matters. On path 1 the card is activated first (-53035). Then the connection is
         // checked (-53036). Then a non-empty serial is required (-53037) before ReadCardBT is
         // called with the APDU bridge; without an eid from initBT the read fails with -1.
-        int ecode = 0;
         boolean active = true;
-        boolean status = false;
         if(btType == 1){
             active = devBluetooth.activeCard();
             if (!active) {
-                ecode = -53035;
-                midBTcallback.onFailed(ecode);
+                midBTcallback.onFailed(-53035);
                 return;
             }
         }
-        status = isConnect();
-        if (status && active) {
+        if (isConnect() && active) {
             String sn = getDeviceSN();
             if (eid == null) {
                 midBTcallback.onFailed(-1);
@@ -453,8 +439,7 @@ public class IDOCRBT {
                 midBTcallback.onFailed(-53037);
             }
         } else {
-            ecode = -53036;
-            midBTcallback.onFailed(ecode);
+            midBTcallback.onFailed(-53036);
         }
     }
     /**
