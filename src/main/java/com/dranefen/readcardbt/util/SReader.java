@@ -157,10 +157,8 @@ public class SReader implements SReaderOp {
             if (getReadBtName.length == 0) {
                 return "";
             }
-            String returnReadBtName = "";
             // Decoded with the platform default charset.
-            returnReadBtName = new String(getReadBtName);
-            return returnReadBtName;
+            return new String(getReadBtName);
         }
     }
 
@@ -207,18 +205,16 @@ public class SReader implements SReaderOp {
     @Override
     public String getSN() {
         // 取前16字节作为 SN
-        byte[] getHardVersion = ReadCardBtManager.getInstance().sendRawCommand(BT_GET_SN);
+        byte[] getReadSN = ReadCardBtManager.getInstance().sendRawCommand(BT_GET_SN);
         // Unlike the other queries, this one takes no lock and checks no connection. The reply
         // must hold at least 16 bytes; only the first 16 are kept and decoded with the default
         // charset.
-        if (getHardVersion.length < 16) {
+        if (getReadSN.length < 16) {
             return "";
         }
         byte[] getSN = new byte[16];
-        System.arraycopy(getHardVersion, 0, getSN, 0, 16);
-        String returnHardVersion = "";
-        returnHardVersion = new String(getSN);
-        return returnHardVersion;
+        System.arraycopy(getReadSN, 0, getSN, 0, 16);
+        return new String(getSN);
     }
 
     @Override
@@ -281,8 +277,7 @@ public class SReader implements SReaderOp {
     @Override
     public byte[] sendApdu(byte[] data) {
         ReadCardBtManager.getInstance().setReadCardType(ID_TYPE);
-        byte[] result = ReadCardBtManager.getInstance().readCardWithType(data);
-        return result;
+        return ReadCardBtManager.getInstance().readCardWithType(data);
     }
 
     @Override
@@ -321,7 +316,7 @@ public class SReader implements SReaderOp {
             }
             ReadCardLog.log(">>>>>>" + ByteUtil.toHexString(getCloseDevices));
 
-            getCloseDevice = "" + ByteUtil.toHexString(getCloseDevices);
+            getCloseDevice = ByteUtil.toHexString(getCloseDevices);
         }
         return getCloseDevice;
     }
