@@ -66,14 +66,11 @@ public class ReadCardBtManager implements BtReceiver.BtStateListener, BtBase.Lis
     private byte[] xorChecksum(byte[] data) {
         // data must hold at least one byte. The result is the XOR of all bytes, e.g. {0x01, 0x02,
         // 0x04} gives 0x07.
-        byte b = 0;
-        b = data[0];
-        int ds = data.length;
-        for (int i = 1; i < ds; ++i) {
+        byte b = data[0];
+        for (int i = 1; i < data.length; ++i) {
             b = (byte) (data[i] ^ b);
         }
-        byte[] bytes = new byte[]{b};
-        return bytes;
+        return new byte[]{b};
 
     }
 
@@ -230,8 +227,7 @@ public class ReadCardBtManager implements BtReceiver.BtStateListener, BtBase.Lis
 
     private Set<BluetoothDevice> loadBondedDevices() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        Set<BluetoothDevice> devices = adapter.getBondedDevices();
-        return (devices == null) ? null : devices;
+        return adapter.getBondedDevices();
     }
 
     public void sendData(byte[] data) {
