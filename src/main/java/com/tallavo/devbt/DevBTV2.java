@@ -196,7 +196,6 @@ public class DevBTV2 implements Dev {
 			}
 
 			do {
-				rec = 0;
 				rec = instream.read(buf, offset + totalrec, len - totalrec);
 
 				if (rec < 0) {
@@ -527,11 +526,11 @@ public class DevBTV2 implements Dev {
 			return -1;
 		}
 
-		int i, playload_len;
+		int i, pkg_len;
 
 		byte checksum = 0;
 
-		for (i = 0, playload_len = len + 4; i < playload_len; i++) {
+		for (i = 0, pkg_len = len + 4; i < pkg_len; i++) {
 			checksum ^= buf[i];
 		}
 
@@ -540,7 +539,7 @@ public class DevBTV2 implements Dev {
 			return -1;
 		}
 
-		return playload_len;
+		return pkg_len;
 	}
 
 	@Override
@@ -570,18 +569,12 @@ public class DevBTV2 implements Dev {
 			return null;
 		}
 
-		out_data: for (;;) {
+		/* 获取out_len */
+		int out_len = cmd_data[2] & 0xFF;
 
-			int out_len = 0;
-			/* 获取out_len */
-			out_len = cmd_data[2] & 0xFF;
-
-			/* 拷贝 */
-			out = new byte[out_len];
-			System.arraycopy(cmd_data, 3, out, 0, out_len);
-
-			break out_data;
-		}
+		/* 拷贝 */
+		out = new byte[out_len];
+		System.arraycopy(cmd_data, 3, out, 0, out_len);
 
 		Misc.logD(String.format("recv len: %d, data: %s", out.length, Misc.bytesToHex(out, 0, out.length)));
 
