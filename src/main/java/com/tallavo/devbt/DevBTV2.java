@@ -62,7 +62,6 @@ public class DevBTV2 implements Dev {
 	}
 
 	private boolean initEIDReader() {
-		String msg = "";
 		byte[] rand = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 		byte[] key = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 		byte[] auth_code = null;
@@ -80,8 +79,7 @@ public class DevBTV2 implements Dev {
 
 		Misc.logD(String.format("send cmd: %02X, data: %s", (byte) 0, Misc.bytesToHex(auth_code, 0, auth_code.length)));
 		if (!sendCmd((byte) 0, auth_code)) {
-			msg = "send cmd failed " + 0;
-			Misc.logD(msg);
+			Misc.logD("send cmd failed " + 0);
 			return false;
 		}
 
@@ -92,8 +90,7 @@ public class DevBTV2 implements Dev {
 		}
 		
 		if (rsp.cmd != 0 || rsp.data[0] != 0) {
-			msg = "init error";
-			Misc.logD(msg);
+			Misc.logD("init error");
 			return false;
 		}
 
@@ -114,8 +111,7 @@ public class DevBTV2 implements Dev {
 			mCurrentSWVersion = rsp.data[23] & 0xFF;
 			return true;
 		}
-		msg = "des decrypt error";
-		Misc.logD(msg);
+		Misc.logD("des decrypt error");
 		return false;
 	}
 
@@ -123,16 +119,14 @@ public class DevBTV2 implements Dev {
 		try {
 			mSocket = dev.createRfcommSocketToServiceRecord(UUID.fromString(mstrUUID));
 		} catch (IOException e) {
-			String msg = "createRfcommSocketToServiceRecord failed";
-			Misc.logD(msg);
+			Misc.logD("createRfcommSocketToServiceRecord failed");
 			return false;
 		}
 
 		try {
 			mSocket.connect();
 		} catch (IOException e) {
-			String msg = "connnect failed " + e.getMessage();
-			Misc.logD(msg);
+			Misc.logD("connnect failed " + e.getMessage());
 
 			try {
 				mSocket.close();
@@ -147,8 +141,7 @@ public class DevBTV2 implements Dev {
 			mInStream = mSocket.getInputStream();
 			mOutStream = mSocket.getOutputStream();
 		} catch (IOException e) {
-			String msg = "get stream failed " + e.getMessage();
-			Misc.logD(msg);
+			Misc.logD("get stream failed " + e.getMessage());
 			return false;
 		}
 
@@ -190,8 +183,7 @@ public class DevBTV2 implements Dev {
 		try {
 			/* 等待数据接收 */
 			if (waitInputAvailable(instream, len, 2000) < 0) {
-				String msg = "read data time out";
-				Misc.logD(msg);
+				Misc.logD("read data time out");
 				return -1;
 			}
 
@@ -267,8 +259,7 @@ public class DevBTV2 implements Dev {
 			mOutStream.write(pkg, 0, pkg.length);
 			ret = true;
 		} catch (IOException e) {
-			String msg = "Heartbeat send data error " + e.getMessage();
-			Misc.logD(msg);
+			Misc.logD("Heartbeat send data error " + e.getMessage());
 			mConnStatus = BT_STATUS_DISCONNECT;
 		}
 
@@ -300,7 +291,6 @@ public class DevBTV2 implements Dev {
 	@Override
 	public boolean activeCard() {
 		byte cmd = 0x1;
-		String msg = "";
 		RSP_DATA rsp;
 
 		byte[] challenge = { 0x00, 0x00, 0x00, 0x00 };
@@ -315,8 +305,7 @@ public class DevBTV2 implements Dev {
 			return false;
 		}
 		if (rsp.cmd != 1 || rsp.data[0] != 0) {
-			msg = "active failed";
-			Misc.logD(msg);
+			Misc.logD("active failed");
 			return false;
 		}
 
@@ -328,8 +317,7 @@ public class DevBTV2 implements Dev {
 		int crc = Misc.crc16(src);
 
 		if ((rsp.data[1] != (byte) (crc & 0xFF)) || (rsp.data[2] != (byte) ((crc >> 8) & 0xFF))) {
-			msg = "crc error";
-			Misc.logD(msg);
+			Misc.logD("crc error");
 			return false;
 		}
 
@@ -513,16 +501,14 @@ public class DevBTV2 implements Dev {
 		}
 
 		if (recvLenData(mInStream, buf, 1, 2) < 0) {
-			String msg = "recvLenData error";
-			Misc.logD(msg);
+			Misc.logD("recvLenData error");
 			return -1;
 		}
 
 		len = buf[2] & 0xFF;
 
 		if (recvLenData(mInStream, buf, 3, len + 1) < 0) {
-			String msg = "recvLenData 111 error";
-			Misc.logD(msg);
+			Misc.logD("recvLenData 111 error");
 			return -1;
 		}
 
@@ -545,7 +531,6 @@ public class DevBTV2 implements Dev {
 	@Override
 	public byte[] sendApdu(byte[] in) {
 		byte cmd = (byte) 0x02;
-		String msg = "";
 
 		byte[] out = null;
 
@@ -553,8 +538,7 @@ public class DevBTV2 implements Dev {
 		byte[] cmd_data = new byte[3 + 255 + 1];
 		if (!sendCmd(cmd, in)) {
 
-			msg = "send error";
-			Misc.logD(msg);
+			Misc.logD("send error");
 			return null;
 		}
 
@@ -564,8 +548,7 @@ public class DevBTV2 implements Dev {
 		 * 读取返回数据 格式为： A2 + 命令字 + 长度 + 数据 + 校验和
 		 */
 		if (recvPackage(cmd_data) < 0 || cmd_data[1] != 2 || cmd_data[2] == 0) {
-			msg = "rsp error";
-			Misc.logD(msg);
+			Misc.logD("rsp error");
 			return null;
 		}
 
@@ -582,8 +565,6 @@ public class DevBTV2 implements Dev {
 	}
 
 	public boolean sendCmd(byte cmd, byte[] data) {
-
-		String msg = "";
 
 		if (mOutStream == null) {
 			return false;
@@ -612,8 +593,7 @@ public class DevBTV2 implements Dev {
 			ret = true;
 
 		} catch (IOException e) {
-			msg = "bluetooth send data error " + e.getMessage();
-			Misc.logD(msg);
+			Misc.logD("bluetooth send data error " + e.getMessage());
 			mConnStatus = DevBTV2.BT_STATUS_DISCONNECT;
 		}
 
