@@ -31,7 +31,6 @@ public class IDOCRBT {
     private IDOCRBTCallBack midBTcallback;
     private VelteFenSE eid;
     private Dev devBluetooth;
-    private boolean fl = false;
     private int btType = 0;
     private String mcid = "";
     private String mip = "";
