@@ -17,7 +17,7 @@ import com.veltefen.jni.EIDReadCardJNI;
  */
 public final class CardReaderImpl implements VelteFenSE {
     private static Handler handler;
-    private static String appId;
+    private static String cid;
     private static Context context;
     private EIDReadCardJNI cardReader;
     private static CardReaderImpl instance;
@@ -28,17 +28,15 @@ public final class CardReaderImpl implements VelteFenSE {
     }
 
     /**
-     * Each call overwrites the shared context, appId and handler and replaces the reader, but
-     * always returns the same object. channelId is only passed to the reader and is not kept.
+     * Each call overwrites the shared context, cid and handler and replaces the reader, but
+     * always returns the same object. host is only passed to the reader and is not kept.
      */
-    public static VelteFenSE newInstance(final Handler handler, final Context context, final String appId, final String channelId, final int debug, final int signFlag) throws Exception {
+    public static VelteFenSE newInstance(final Handler handler, final Context context, final String cid, final String host, final int port, final int times) throws Exception {
         CardReaderImpl.context = context;
-        CardReaderImpl.appId = appId;
+        CardReaderImpl.cid = cid;
         CardReaderImpl.handler = handler;
-        final CardReaderImpl instance = CardReaderImpl.instance;
-        final Context context2 = CardReaderImpl.context;
-        LogUtil.log("VelteFenSEImpl newInstance init " + channelId);
-        instance.cardReader = new EIDReadCardJNI(context2, handler, channelId, debug, CardReaderImpl.appId, signFlag);
+        LogUtil.log("VelteFenSEImpl newInstance init " + host);
+        CardReaderImpl.instance.cardReader = new EIDReadCardJNI(CardReaderImpl.context, handler, host, port, CardReaderImpl.cid, times);
         return CardReaderImpl.instance;
     }
 
@@ -48,13 +46,13 @@ public final class CardReaderImpl implements VelteFenSE {
     }
 
     @Override
-    public final void ReadCard(final int riskLevel, final VelteFenReadCardCallBack velteFenReadCardCallBack) {
-        this.cardReader.startReadCard(riskLevel, velteFenReadCardCallBack);
+    public final void ReadCard(final int cardType, final VelteFenReadCardCallBack velteFenReadCardCallBack) {
+        this.cardReader.startReadCard(cardType, velteFenReadCardCallBack);
     }
 
     @Override
-    public final void ReadCardBT(final int riskLevel, final VelteFenReadCardCallBack velteFenReadCardCallBack, final String identificationCode) {
-        this.cardReader.startReadCardWithSn(riskLevel, velteFenReadCardCallBack, identificationCode);
+    public final void ReadCardBT(final int cardType, final VelteFenReadCardCallBack velteFenReadCardCallBack, final String sn) {
+        this.cardReader.startReadCardWithSn(cardType, velteFenReadCardCallBack, sn);
     }
 
     @Override
