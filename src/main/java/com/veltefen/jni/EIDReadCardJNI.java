@@ -362,7 +362,7 @@ public class EIDReadCardJNI {
     /**
      * 发送首条业务数据，再与卡片和服务器交换认证指令
      */
-    private int authenticateCard(String apdu, String apdu1, String apdu2) {
+    private int authenticateCard(String deviceCode, String reqId, String readerSn) {
         String st = "";
         byte[] out;
         try {
@@ -374,7 +374,7 @@ public class EIDReadCardJNI {
                 strBuffer1.append("04");
                 strBuffer1.append(encryptJNI("", 2));
                 strBuffer1.append("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF");
-                strBuffer1.append(HexUtil.stringToHex(apdu + apdu1 + apdu2));
+                strBuffer1.append(HexUtil.stringToHex(deviceCode + reqId + readerSn));
                 strBuffer1.append(HexUtil.didSuffix());
 
                 strBuffer1.append("0");
@@ -1074,8 +1074,8 @@ public class EIDReadCardJNI {
         return eidreadcard.connectTcp(serverIP, serverPort);
     }
 
-    static int checkCard(EIDReadCardJNI eidreadcard, String apdu, String apdu1, String apdu2) {
-        return eidreadcard.authenticateCard(apdu, apdu1, apdu2);
+    static int checkCard(EIDReadCardJNI eidreadcard, String deviceCode, String reqId, String readerSn) {
+        return eidreadcard.authenticateCard(deviceCode, reqId, readerSn);
     }
 
     static String sendReadResult(EIDReadCardJNI eidreadcard, int code, String stateflag) {
