@@ -890,9 +890,9 @@ public class EIDReadCardJNI {
             byte[] out = callback.transceiveTypeA(selectByAID);
             LogUtil.log("isCardType     " + HexUtil.bytesToHex(out));
             if (out != null && out.length > 5) {
-                return 2;
+                return READ_CARD_A_SFY;
             } else {
-                return 1;
+                return READ_CARD_B_ID;
             }
         } catch (Exception e) {
             e.printStackTrace();
