@@ -411,7 +411,7 @@ public class EIDReadCardJNI {
                     byte[] selectByAID = {0x00, (byte) 0xA4, 0x04, 0x00, 0x08, (byte) 0xA0, 0x00, 0x00, 0x00, 0x03, 0x45, 0x49, 0x44};
                     byte[] selectByCard = {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x40, 0x00};
                     byte[] readBinary = {0x00, (byte) 0xB0, 0x00, 0x08, 0x08};
-                    byte[] getDate = {0x00, (byte) 0x84, 0x00, 0x00, 0x10};
+                    byte[] getChallenge = {0x00, (byte) 0x84, 0x00, 0x00, 0x10};
 
                     //获取 ID 指令
                     {
@@ -441,21 +441,21 @@ public class EIDReadCardJNI {
                         } else {
                             return -13012;
                         }
-                        byte[] da = new byte[8];
-                        System.arraycopy(out, 0, da, 0, 8);
+                        byte[] serial = new byte[8];
+                        System.arraycopy(out, 0, serial, 0, 8);
 
-                        String idcc = Base64.encodeToString(da, Base64.NO_WRAP);
+                        String idcc = Base64.encodeToString(serial, Base64.NO_WRAP);
                         LogUtil.log("    idcc    " + idcc);
 
-                        out = transceiveApdu(getDate);
+                        out = transceiveApdu(getChallenge);
                         LogUtil.log("      apdu3   return      " + HexUtil.bytesToHex(out));
                         if (out[out.length - 2] == -112 || out[out.length - 3] == -112) {
                         } else {
                             return -13012;
                         }
-                        byte[] dR = new byte[16];
-                        System.arraycopy(out, 0, dR, 0, 16);
-                        String random = HexUtil.bytesToHex(dR);
+                        byte[] challenge = new byte[16];
+                        System.arraycopy(out, 0, challenge, 0, 16);
+                        String random = HexUtil.bytesToHex(challenge);
                         LogUtil.log("    random    " + random);
 
                         String cmd = idcc + ";" + random;
@@ -544,10 +544,10 @@ public class EIDReadCardJNI {
         try {
             {
                 //获取 密文长度
-                byte[] readCipherData = {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x40, 0x01};
+                byte[] selectCipherData = {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x40, 0x01};
                 byte[] readCipherDataLength = {0x00, (byte) 0xB0, 0x00, 0x00, 0x02,};
 
-                out = transceiveApdu(readCipherData);
+                out = transceiveApdu(selectCipherData);
                 LogUtil.log("CipherData返回   " + HexUtil.bytesToHex(out));
                 if (out[out.length - 2] == (byte) 0x90 || out[out.length - 3] == (byte) 0x90) {
                 } else {
