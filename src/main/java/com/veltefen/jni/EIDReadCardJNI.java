@@ -471,8 +471,7 @@ public class EIDReadCardJNI {
                                 res = "-" + res;
                             }
                             LogUtil.log(" 错误码  resultStr  2 " + res);
-                            int s = Integer.parseInt(res.replaceAll("F", "-"));
-                            return s;
+                            return Integer.parseInt(res.replaceAll("F", "-"));
                         }
                         String[] array = res.split(";");
                         String incmd = array[0];  //内部指令
@@ -486,9 +485,8 @@ public class EIDReadCardJNI {
 
                         String outcmd16 = new String(detxt1, "UTF-8");
                         LogUtil.log("外部指令转换为16进制 : " + outcmd16);
-                        String outcmd16_Apdu = outcmd16;
 
-                        out = transceiveApdu(HexUtil.hexToBytes(outcmd16_Apdu));
+                        out = transceiveApdu(HexUtil.hexToBytes(outcmd16));
                         LogUtil.log(" 外部指令 out   " + HexUtil.bytesToHex(out));
                         if (out[out.length - 2] == -112 || out.length > 2 && out[out.length - 3] == -112) {
                         } else {
@@ -500,8 +498,7 @@ public class EIDReadCardJNI {
 
                         String incmd16 = new String(detxt, "UTF-8");
                         LogUtil.log("转换为16进制 : " + outcmd16);
-                        String incmd16_Apdu = incmd16;
-                        out = transceiveApdu(HexUtil.hexToBytes(incmd16_Apdu));
+                        out = transceiveApdu(HexUtil.hexToBytes(incmd16));
 
                         LogUtil.log("内部指令返回   " + HexUtil.bytesToHex(out));
                         String strb = HexUtil.bytesToHex(out);
@@ -620,11 +617,10 @@ public class EIDReadCardJNI {
 
                 String a = Integer.toHexString(index * 128 + 2);
                 String apdu;
-                char[] chars1 = a.toCharArray();
                 if (a.length() == 1) {
                     //00B0000080
                     apdu = "00B0000" + a + "80";
-                } else if (chars1.length == 3) {
+                } else if (a.length() == 3) {
                     apdu = "00B00" + a + "80";
                 } else {
                     apdu = "00B000" + a + "80";
@@ -656,15 +652,12 @@ public class EIDReadCardJNI {
             s = HexUtil.hexToString(eidSendOUT(HexUtil.toPacketBytes(HexUtil.stringToHex(arrStr))));
             LogUtil.log("  resultStr   " + s);
 
-            String datas1 = "";
-            String datas2 = "";
             if (TextUtils.isEmpty(s) || !(s.equals("000000"))) {
                 if (s.equals("22003") || s.equals("20002")) {
                     s = "-" + s;
                 }
                 LogUtil.log(" 错误码  resultStr  datas1 " + s);
-                datas1 = s.replaceAll("F", "-");
-                return Integer.parseInt(datas1);
+                return Integer.parseInt(s.replaceAll("F", "-"));
             } else {
                 s = eidSendOUT(HexUtil.toPacketBytes(HexUtil.stringToHex(arrStr2)));
                 LogUtil.log("     getData   retu1 " + s);
@@ -676,16 +669,14 @@ public class EIDReadCardJNI {
                     s1 = 999;
                 } else {
                     LogUtil.log(" 错误码  resultStr  datas2 " + s);
-                    datas2 = s.replaceAll("F", "-");
-                    s1 = Integer.parseInt(datas2);
+                    s1 = Integer.parseInt(s.replaceAll("F", "-"));
                 }
                 return s1;
             }
 
 
         } else {
-            s1 = -13012;
-            return s1;
+            return -13012;
         }
 
     }
@@ -716,8 +707,7 @@ public class EIDReadCardJNI {
                 }
                 reqId = reqId.replace(reqId.substring(8), mdid);
                 LogUtil.log("    splitDIDFirstData mreqid  " + reqId);
-                result = "000000";
-                return result;
+                return "000000";
             } else {
                 LogUtil.log("    splitDIDFirstData 2  " + result);
                 return result;
