@@ -536,7 +536,7 @@ public class EIDReadCardJNI {
      * @return
      */
     private int readCipherData() {
-        int s = 0;
+        int ret = 0;
         byte[] out;
         try {
             {
@@ -562,7 +562,7 @@ public class EIDReadCardJNI {
                 String salength = HexUtil.bytesToHex(lengthb);
                 int datalenth = Integer.parseInt(salength, 16);
                 LogUtil.log("  输出 去90  datalenth= " + datalenth);
-                s = readFileChunks(datalenth);
+                ret = readFileChunks(datalenth);
 
             }
 
@@ -570,7 +570,7 @@ public class EIDReadCardJNI {
             e.printStackTrace();
             return -13012;
         }
-        return s;
+        return ret;
     }
 
     /**
@@ -583,9 +583,9 @@ public class EIDReadCardJNI {
 
         byte[] data = new byte[datalenth];
         String s = "";
-        int s1 = 0;
-        Integer last = 0;
-        Integer num = (datalenth - 1) / 128;  //循环的次数
+        int ret = 0;
+        int last = 0;
+        int num = (datalenth - 1) / 128;  //循环的次数
         for (int index = 0; index < num + 1; index++) {
             if (2 >= datalenth || (datalenth <= 2)) {
                 break;
@@ -593,14 +593,14 @@ public class EIDReadCardJNI {
             if ((datalenth - (index * 128) - 2) < 128) {
                 last = (datalenth - (index * 128) - 2) + 2;
                 LogUtil.log("last  " + last);
-                String ss = String.format("%03x", index * 128 + 2);
+                String offset = String.format("%03x", index * 128 + 2);
                 String sl = Integer.toHexString(last);
                 String apdu = "";
-                LogUtil.log("sss  " + ss);
+                LogUtil.log("sss  " + offset);
                 if (sl.length() == 1) {
-                    apdu = "00B00" + ss + "0" + Integer.toHexString(last);
+                    apdu = "00B00" + offset + "0" + Integer.toHexString(last);
                 } else {
-                    apdu = "00B00" + ss + Integer.toHexString(last);
+                    apdu = "00B00" + offset + Integer.toHexString(last);
                 }
                 LogUtil.log("apdu    " + apdu);
                 byte[] out = transceiveApdu(HexUtil.hexToBytes(apdu));
@@ -610,20 +610,20 @@ public class EIDReadCardJNI {
                 } else if (HexUtil.bytesToHex(out).contains("9000")) {
                     System.arraycopy(out, 0, data, index * 128, out.length - 2);
                 } else {
-                    s1 = -13012;
+                    ret = -13012;
                     break;
                 }
             } else {
 
-                String a = Integer.toHexString(index * 128 + 2);
+                String offset = Integer.toHexString(index * 128 + 2);
                 String apdu;
-                if (a.length() == 1) {
+                if (offset.length() == 1) {
                     //00B0000080
-                    apdu = "00B0000" + a + "80";
-                } else if (a.length() == 3) {
-                    apdu = "00B00" + a + "80";
+                    apdu = "00B0000" + offset + "80";
+                } else if (offset.length() == 3) {
+                    apdu = "00B00" + offset + "80";
                 } else {
-                    apdu = "00B000" + a + "80";
+                    apdu = "00B000" + offset + "80";
                 }
                 LogUtil.log("apdu    " + apdu);
                 byte[] out = transceiveApdu(HexUtil.hexToBytes(apdu));
@@ -633,23 +633,23 @@ public class EIDReadCardJNI {
                 } else if (HexUtil.bytesToHex(out).contains("9000")) {
                     System.arraycopy(out, 0, data, index * 128, out.length - 2);
                 } else {
-                    s1 = -13012;
+                    ret = -13012;
                     break;
                 }
             }
             LogUtil.log("num " + (index + 1) + "  data " + HexUtil.bytesToHex(data));
         }
 
-        if (s1 == 0) {
+        if (ret == 0) {
             s = cardData + ";" + Base64.encodeToString(data, Base64.NO_WRAP);
             LogUtil.log("     getData   s " + s);
-            String arrStr = s.substring(0, s.length() / 2);
-            String arrStr2 = s.substring(s.length() / 2);
-            LogUtil.log("     arrStr    " + arrStr);
-            LogUtil.log("     arrStr2    " + arrStr2);
+            String firstHalf = s.substring(0, s.length() / 2);
+            String secondHalf = s.substring(s.length() / 2);
+            LogUtil.log("     firstHalf    " + firstHalf);
+            LogUtil.log("     secondHalf    " + secondHalf);
 
 
-            s = HexUtil.hexToString(eidSendOUT(HexUtil.toPacketBytes(HexUtil.stringToHex(arrStr))));
+            s = HexUtil.hexToString(eidSendOUT(HexUtil.toPacketBytes(HexUtil.stringToHex(firstHalf))));
             LogUtil.log("  resultStr   " + s);
 
             if (TextUtils.isEmpty(s) || !(s.equals("000000"))) {
@@ -659,19 +659,19 @@ public class EIDReadCardJNI {
                 LogUtil.log(" 错误码  resultStr  datas1 " + s);
                 return Integer.parseInt(s.replaceAll("F", "-"));
             } else {
-                s = eidSendOUT(HexUtil.toPacketBytes(HexUtil.stringToHex(arrStr2)));
+                s = eidSendOUT(HexUtil.toPacketBytes(HexUtil.stringToHex(secondHalf)));
                 LogUtil.log("     getData   retu1 " + s);
                 LogUtil.log(" ------------------------  电子 证照 end ------------------------- ");
 
                 s = HexUtil.hexToString(s);
                 LogUtil.log("  resultStr1   " + s);
                 if (!TextUtils.isEmpty(s) && s.equals("ffffff000c8600900021fefe")) {
-                    s1 = 999;
+                    ret = 999;
                 } else {
                     LogUtil.log(" 错误码  resultStr  datas2 " + s);
-                    s1 = Integer.parseInt(s.replaceAll("F", "-"));
+                    ret = Integer.parseInt(s.replaceAll("F", "-"));
                 }
-                return s1;
+                return ret;
             }
 
 
