@@ -823,10 +823,10 @@ public class EIDReadCardJNI {
                 if (didSeid.length() > 32) {
 
                     LogUtil.log("  splitDIDSeid 解密前    " + didSeid.substring(2));
-                    String seisi = SM4DecryptJNI(didSeid.substring(2), 1);
-                    LogUtil.log("  splitDIDSeid 解密文件数据 1   " + seisi);
-                    LogUtil.log("  splitDIDSeid 解密文件数据   2   " + seisi.substring(0, seisi.length() - 1));
-                    mimei = seisi.substring(0, 17);
+                    String decrypted = SM4DecryptJNI(didSeid.substring(2), 1);
+                    LogUtil.log("  splitDIDSeid 解密文件数据 1   " + decrypted);
+                    LogUtil.log("  splitDIDSeid 解密文件数据   2   " + decrypted.substring(0, decrypted.length() - 1));
+                    mimei = decrypted.substring(0, 17);
                     seid = didSeid.substring(0, 2) + mimei + HexUtil.padding(30 - mimei.length());
 
                     LogUtil.log("  splitDIDSeid 解密文件数据 3  mimei " + mimei);
@@ -895,25 +895,25 @@ public class EIDReadCardJNI {
     /**
      * 发送读卡结果
      *
-     * @param s
+     * @param code
      * @return
      */
-    private String sendSdData(int s, String stateflag) {
+    private String sendSdData(int code, String stateflag) {
         String sdStr = "";
         try {
             elapsedTime = System.currentTimeMillis() - startTime;
-            if (s == 999) {
-                s = 0;
+            if (code == 999) {
+                code = 0;
             }
-            String s11 = DeviceInfo.buildRequestInfo(context, deviceCode, reqId, startTime, s, elapsedTime, stateflag, dataFlag);
-            LogUtil.log("  sendSD  s11 = " + s11);
+            String requestInfo = DeviceInfo.buildRequestInfo(context, deviceCode, reqId, startTime, code, elapsedTime, stateflag, dataFlag);
+            LogUtil.log("  sendSD  requestInfo = " + requestInfo);
             String str = "";
             if ("0".equals(stateflag)) {
-                str = "DBDBDDBB" + HexUtil.stringToHex(s11);
+                str = "DBDBDDBB" + HexUtil.stringToHex(requestInfo);
                 str = encryptJNI(str, 1);
 
             } else {
-                str = "DBDBDDBB" + encryptJNI(HexUtil.stringToHex(s11), 1);
+                str = "DBDBDDBB" + encryptJNI(HexUtil.stringToHex(requestInfo), 1);
 
 
             }
@@ -947,12 +947,12 @@ public class EIDReadCardJNI {
                 if (didSeid.length() > 25) {
                     dataFlag = 1;
                     LogUtil.log("  splitReqID 解密前    " + didSeid.substring(8));
-                    String seisi = SM4DecryptJNI(didSeid.substring(8), 1);
-                    LogUtil.log("  splitReqID 解密文件数据 1   " + seisi);
-                    LogUtil.log("  splitReqID 解密文件数据   2   " + seisi.substring(0, seisi.length() - 1));
-                    mimei = seisi.substring(0, 17);
+                    String decrypted = SM4DecryptJNI(didSeid.substring(8), 1);
+                    LogUtil.log("  splitReqID 解密文件数据 1   " + decrypted);
+                    LogUtil.log("  splitReqID 解密文件数据   2   " + decrypted.substring(0, decrypted.length() - 1));
+                    mimei = decrypted.substring(0, 17);
                     reqId = didSeid.substring(0, 8) + mimei;
-                    birthDate = seisi.substring(17, seisi.length() - 1);
+                    birthDate = decrypted.substring(17, decrypted.length() - 1);
                 } else if (didSeid.contains("FABFABFABFABFABFA")) {
                     dataFlag = 1;
                     reqId = didSeid;
