@@ -24,7 +24,7 @@ final class DelayTask implements Runnable {
         final int tcpInit = DelayUtil.tcpInit(DelayUtil.ip, DelayUtil.port, this.handler);
         if (tcpInit < 0) {
             final Message message = new Message();
-            message.what = 40000004;
+            message.what = DelayUtil.READ_CARD_DELAY;
             message.arg1 = tcpInit;
             this.handler.sendMessage(message);
             return;
@@ -43,7 +43,7 @@ final class DelayTask implements Runnable {
             }
             // a negative result is an error code; report it and stop measuring
             final Message message2 = new Message();
-            message2.what = 40000004;
+            message2.what = DelayUtil.READ_CARD_DELAY;
             message2.arg1 = (int) elapsed;
             this.handler.sendMessage(message2);
             break;
@@ -61,7 +61,7 @@ final class DelayTask implements Runnable {
             }
             DelayUtil.average = n / divisor;
             final Message message3 = new Message();
-            message3.what = 40000004;
+            message3.what = DelayUtil.READ_CARD_DELAY;
             message3.arg1 = (int) DelayUtil.average;
             this.handler.sendMessage(message3);
             LogUtil.log("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~时延结束~~~~~~~~~~~~~~~~~~~~~~~~~~~~~" + "总:" + n + "  -  " + "平均:" + DelayUtil.average);

@@ -66,7 +66,7 @@ public class DelayUtil {
         // only 1 to 5 measurements are allowed
         if (count <= 0 || count > 5) {
             final Message message = new Message();
-            message.what = 40000004;
+            message.what = READ_CARD_DELAY;
             message.arg1 = -13011;
             handler.sendMessage(message);
             return;
