@@ -16,7 +16,7 @@ public final class DeviceInfo {
      */
     public static String buildRequestInfo(final Context context, final String cIdInfo, final String reqId, final long rCardTime, final int rCardState, final long rCardTimeLong, final String documentType, final int tldMode) {
         final StringBuilder sb = new StringBuilder();
-        final StringBuilder append = sb.append((Object) new StringBuilder("{").append("carrierOperator:'").toString());
+        sb.append(new StringBuilder("{").append("carrierOperator:'").toString());
         String carrier = null;
         // With no SIM operator the carrier stays null and is written as 'null'. Codes 46000 and
         // 46002 share one label, and any unlisted code gets the generic label.
@@ -34,8 +34,8 @@ public final class DeviceInfo {
                 carrier = "中国移动";
             }
         }
-        append.append(carrier).append("'");
-        sb.append((Object) new StringBuilder(",").append("netWorkType:'").toString());
+        sb.append(carrier).append("'");
+        sb.append(new StringBuilder(",").append("netWorkType:'").toString());
         String type;
         final NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
         // With no active connection, or one that is neither Wi-Fi (type 1) nor mobile (type 0),
@@ -91,19 +91,19 @@ public final class DeviceInfo {
             Log.e("logger", "Network Type : " + type);
         }
         sb.append(type).append("'");
-        sb.append((Object) new StringBuilder(",").append("sysVersion:'").append(Build.VERSION.RELEASE).append("'").toString());
-        sb.append((Object) new StringBuilder(",").append("tProduct:'").append(Build.BRAND).append("'").toString());
-        sb.append((Object) new StringBuilder(",").append("cIdInfo:'").append(cIdInfo).append("'").toString());
-        sb.append((Object) new StringBuilder(",").append("tNum:'").append(Build.MODEL).append("'").toString());
-        sb.append((Object) new StringBuilder(",").append("sysInfo:'Android'").toString());
-        sb.append((Object) new StringBuilder(",").append("tld:'").append(getTld(reqId, tldMode)).append("'").toString());
-        sb.append((Object) new StringBuilder(",").append("reqId:'").append(reqId).append("'").toString());
-        sb.append((Object) new StringBuilder(",").append("documentType:'").append(documentType).append("'").toString());
-        sb.append((Object) new StringBuilder(",").append("sdkVersion:'").append(VelteFenSESDK.getSDKVersion()).append("'").toString());
-        sb.append((Object) new StringBuilder(",").append("rCardTime:'").append(rCardTime).append("'").toString());
-        sb.append((Object) new StringBuilder(",").append("rCardState:'").append(rCardState).append("'").toString());
-        sb.append((Object) new StringBuilder(",").append("rCardTimeLong:'").append(rCardTimeLong).append("'").toString());
-        sb.append((Object) new StringBuilder().append("}").toString());
+        sb.append(new StringBuilder(",").append("sysVersion:'").append(Build.VERSION.RELEASE).append("'").toString());
+        sb.append(new StringBuilder(",").append("tProduct:'").append(Build.BRAND).append("'").toString());
+        sb.append(new StringBuilder(",").append("cIdInfo:'").append(cIdInfo).append("'").toString());
+        sb.append(new StringBuilder(",").append("tNum:'").append(Build.MODEL).append("'").toString());
+        sb.append(new StringBuilder(",").append("sysInfo:'Android'").toString());
+        sb.append(new StringBuilder(",").append("tld:'").append(getTld(reqId, tldMode)).append("'").toString());
+        sb.append(new StringBuilder(",").append("reqId:'").append(reqId).append("'").toString());
+        sb.append(new StringBuilder(",").append("documentType:'").append(documentType).append("'").toString());
+        sb.append(new StringBuilder(",").append("sdkVersion:'").append(VelteFenSESDK.getSDKVersion()).append("'").toString());
+        sb.append(new StringBuilder(",").append("rCardTime:'").append(rCardTime).append("'").toString());
+        sb.append(new StringBuilder(",").append("rCardState:'").append(rCardState).append("'").toString());
+        sb.append(new StringBuilder(",").append("rCardTimeLong:'").append(rCardTimeLong).append("'").toString());
+        sb.append(new StringBuilder().append("}").toString());
         return sb.toString();
     }
 
