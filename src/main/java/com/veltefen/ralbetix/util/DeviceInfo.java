@@ -20,7 +20,7 @@ public final class DeviceInfo {
         String carrier = null;
         // With no SIM operator the carrier stays null and is written as 'null'. Codes 46000 and
         // 46002 share one label, and any unlisted code gets the generic label.
-        final String simOperator = ((TelephonyManager) context.getSystemService("phone")).getSimOperator();
+        final String simOperator = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
         if (simOperator != null) {
             if (!simOperator.equals("46000") && !simOperator.equals("46002")) {
                 if (simOperator.equals("46001")) {
@@ -37,15 +37,15 @@ public final class DeviceInfo {
         sb.append(carrier).append("'");
         sb.append(new StringBuilder(",").append("netWorkType:'").toString());
         String type;
-        final NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+        final NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         // With no active connection, or one that is neither Wi-Fi (type 1) nor mobile (type 0),
         // netWorkType is empty.
         if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
-            if (activeNetworkInfo.getType() == 1) {
+            if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 type = "WIFI";
                 Log.d("logger", "Network Type : " + "WIFI");
             } else {
-                if (activeNetworkInfo.getType() == 0) {
+                if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                     type = activeNetworkInfo.getSubtypeName();
                     Log.e("logger", "Network getSubtypeName : " + type);
                     final int subtype = activeNetworkInfo.getSubtype();
