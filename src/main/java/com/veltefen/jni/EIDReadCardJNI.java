@@ -78,7 +78,7 @@ public class EIDReadCardJNI {
     private boolean initialized, busy;
 
     private final int msgReserved = 2001;
-    private final int msgStartRead = 200; // 开始读卡
+    final int msgStartRead = 200; // 开始读卡
     private final int readTimeout = 6000;
     private String mdid = "";
     String birthDate;

@@ -17,7 +17,7 @@ final class MainHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        if (msg.what == 200) {
+        if (msg.what == eidreadcard.msgStartRead) {
             EIDReadCardJNI.startReadThread(eidreadcard);
         }
     }
