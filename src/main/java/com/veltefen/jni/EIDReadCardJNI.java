@@ -941,28 +941,28 @@ public class EIDReadCardJNI {
      */
     private String splitReqId(Context context) {
         try {
-            String didSeid = HexUtil.readReqId(context, mdid);
-            LogUtil.log("splitReqID   reqid  " + didSeid);
-            if (!TextUtils.isEmpty(didSeid)) {
-                if (didSeid.length() > 25) {
+            String didReqId = HexUtil.readReqId(context, mdid);
+            LogUtil.log("splitReqID   reqid  " + didReqId);
+            if (!TextUtils.isEmpty(didReqId)) {
+                if (didReqId.length() > 25) {
                     dataFlag = 1;
-                    LogUtil.log("  splitReqID 解密前    " + didSeid.substring(8));
-                    String decrypted = SM4DecryptJNI(didSeid.substring(8), 1);
+                    LogUtil.log("  splitReqID 解密前    " + didReqId.substring(8));
+                    String decrypted = SM4DecryptJNI(didReqId.substring(8), 1);
                     LogUtil.log("  splitReqID 解密文件数据 1   " + decrypted);
                     LogUtil.log("  splitReqID 解密文件数据   2   " + decrypted.substring(0, decrypted.length() - 1));
                     mimei = decrypted.substring(0, 17);
-                    reqId = didSeid.substring(0, 8) + mimei;
+                    reqId = didReqId.substring(0, 8) + mimei;
                     birthDate = decrypted.substring(17, decrypted.length() - 1);
-                } else if (didSeid.contains("FABFABFABFABFABFA")) {
+                } else if (didReqId.contains("FABFABFABFABFABFA")) {
                     dataFlag = 1;
-                    reqId = didSeid;
+                    reqId = didReqId;
                     birthDate = "19700101";
                     mimei = "FABFABFABFABFABFA";
                 } else {
                     dataFlag = 0;
-                    reqId = didSeid;
+                    reqId = didReqId;
                     birthDate = "19700101";
-                    mimei = didSeid.substring(8);
+                    mimei = didReqId.substring(8);
                 }
             }
         } catch (Exception e) {
