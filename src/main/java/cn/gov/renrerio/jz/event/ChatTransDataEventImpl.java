@@ -16,16 +16,16 @@ public class ChatTransDataEventImpl implements ChatTransDataEvent {
 	 * 
 	 * @param dataContent
 	 *            消息内容
-	 * @param dwErrorCode
+	 * @param typeu
 	 *            消息类型，-999 表示要求释放连接
 	 */
 	@Override
 	public void onTransBuffer(String from, String to, String dataContent,
-			int dwErrorCode) {
+			int typeu) {
 
 		if (this.mainGUI != null) {
 			// -999：释放连接，其它情况交给主GUI显示消息
-			if (dwErrorCode == -999) {
+			if (typeu == -999) {
 				mainGUI.release();
 			} else {
 				mainGUI.showIMInfo_black(dataContent);
