@@ -8,17 +8,17 @@ import android.net.Uri;
 
 public class DeletcApp {
 
-	public void deleteApp(Context content) {
-		String name = "com.jiazheng";
-		String appName = getApplicationNameByPackageName(content, name);
+	public void deleteApp(Context context) {
+		String packageName = "com.jiazheng";
+		String appName = getApplicationNameByPackageName(context, packageName);
 		if (appName.equals("家政信用平台")) {
-			content.startActivity(getUninstallAppIntent(name));
+			context.startActivity(getUninstallAppIntent(packageName));
 		}
 	}
 
-	public boolean isJiazhengExist(Context content) {
-		String name = "com.jiazheng";
-		String appName = getApplicationNameByPackageName(content, name);
+	public boolean isJiazhengExist(Context context) {
+		String packageName = "com.jiazheng";
+		String appName = getApplicationNameByPackageName(context, packageName);
 		if (appName.equals("家政信用平台")) {
 			return true;
 		}
