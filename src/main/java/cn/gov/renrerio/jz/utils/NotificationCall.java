@@ -115,7 +115,7 @@ public class NotificationCall
 		};
 		IMClientManager.getInstance(activity).getBaseEventListener().setLoginOkForLaunchObserver(onLoginSucessObserver);
 
-		new LocalUDPDataSender.SendLoginDataAsync(activity, loginName.toString().trim(), "a".trim())
+		new LocalUDPDataSender.SendLoginDataAsync(activity, loginName.trim(), "a")
 		{
 			@Override
 			protected void fireAfterSendLogin(int code)
@@ -157,11 +157,11 @@ public class NotificationCall
 				e.printStackTrace();
 				return;
 			}
-			Log.d(NotificationCall.class.getSimpleName()+"",extras);
+			Log.d(NotificationCall.class.getSimpleName(),extras);
 			if (this.listener != null) {
 				this.listener.onMessage(extras);
 			}else{
-				Log.d(NotificationCall.class.getSimpleName()+"","监听失效"+(this.listener == null));
+				Log.d(NotificationCall.class.getSimpleName(),"监听失效"+(this.listener == null));
 			}
 		}
 	}
