@@ -31,19 +31,19 @@ import org.json.JSONObject;
 public class NotificationCall
 {
 	private static String loginName;
-	private static Context activity;
+	private static Context context;
 	private static String ipGroup;
 	protected static int ipIndex = 0;
 	protected static int totalIpCount = 0;
 	private NotificationCall call;
 
-	public NotificationCall(Context activity){
-		this.activity = activity;
+	public NotificationCall(Context context){
+		this.context = context;
 
 		/**
 		 * 初始化MobileIMSDK，使之可用
 		 */
-		IMClientManager.getInstance(activity).initMobileIMSDK();
+		IMClientManager.getInstance(context).initMobileIMSDK();
 
 		this.call = this;
 	}
@@ -103,9 +103,9 @@ public class NotificationCall
 			{
 				if(((Integer) arg).intValue() == 0)
 				{
-					IMClientManager.getInstance(activity).getTransDataListener().setMainGUI(call);
-					IMClientManager.getInstance(activity).getBaseEventListener().setMainGUI(call);
-					IMClientManager.getInstance(activity).getMessageQoSListener().setMainGUI(call);
+					IMClientManager.getInstance(context).getTransDataListener().setMainGUI(call);
+					IMClientManager.getInstance(context).getBaseEventListener().setMainGUI(call);
+					IMClientManager.getInstance(context).getMessageQoSListener().setMainGUI(call);
 				}else{
 					// 登录失败时换下一个服务器地址重试
 					ipIndex = (ipIndex+1)<totalIpCount ? ipIndex+1 : 0;
@@ -113,9 +113,9 @@ public class NotificationCall
 				}
 			}
 		};
-		IMClientManager.getInstance(activity).getBaseEventListener().setLoginOkForLaunchObserver(onLoginSucessObserver);
+		IMClientManager.getInstance(context).getBaseEventListener().setLoginOkForLaunchObserver(onLoginSucessObserver);
 
-		new LocalUDPDataSender.SendLoginDataAsync(activity, loginName.trim(), "a")
+		new LocalUDPDataSender.SendLoginDataAsync(context, loginName.trim(), "a")
 		{
 			@Override
 			protected void fireAfterSendLogin(int code)
@@ -137,7 +137,7 @@ public class NotificationCall
 	}
 	public void release(){
 		this.listener = null;
-		IMClientManager.getInstance(this.activity).release();
+		IMClientManager.getInstance(this.context).release();
 		ipIndex = 0;
 	}
 	private Observer onLoginSucessObserver = null;
