@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 15 and 16: DeletcApp and WXEntryActivity, as the DCloud pages call them. */
+/** DeletcApp and WXEntryActivity, as the DCloud pages call them. */
 @RunWith(RobolectricTestRunner.class)
 public class AppHelpersTest {
 

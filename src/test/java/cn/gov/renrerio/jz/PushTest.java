@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.ImServer;
 
-/** Job 14: the push client as a DCloud page drives it (new NotificationCall(context).login(user, ipGroup, listener)). */
+/** The push client as a DCloud page drives it (new NotificationCall(context).login(user, ipGroup, listener)). */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private static final String MSG = "{\"title\":\"新订单\",\"content\":\"您有一条新订单\",\"extras\":{\"orderId\":\"7\"}}";
