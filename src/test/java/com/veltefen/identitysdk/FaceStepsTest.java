@@ -52,7 +52,7 @@ import stubs.PlatformServer;
 import stubs.ShadowPdfRenderer;
 import stubs.ShadowYuvImage;
 
-/** Jobs 8, 9 and 10: the face steps the flows share, the face screens a caller shows, release and the status bar. */
+/** The face steps the flows share, the face screens a caller shows, release and the status bar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class, ShadowYuvImage.class,
 		BtReaderStub.ShadowRfcommDevice.class})

@@ -35,7 +35,7 @@ import stubs.IdCard;
 import stubs.PlatformServer;
 import stubs.ShadowNfcB;
 
-/** Jobs 1 and 2 of PROJECT.md: the NFC check IdentityManager.start and the QR code from its screen, and their rules. */
+/** The NFC check IdentityManager.start and the QR code from its screen, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNfcB.class)
 public class NfcCheckTest extends HostFlow {

@@ -48,7 +48,7 @@ import stubs.IdCard;
 import stubs.PlatformServer;
 import stubs.SReaderStub;
 
-/** Jobs 3 and 4 of PROJECT.md: the Bluetooth-reader check and the usage-instructions screen, and their rules. */
+/** The Bluetooth-reader check and the usage-instructions screen, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BtReaderStub.ShadowRfcommDevice.class)
 public class ReaderCheckTest extends HostFlow {

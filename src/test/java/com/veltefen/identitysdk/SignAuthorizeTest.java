@@ -26,7 +26,7 @@ import stubs.PlatformServer;
 import stubs.ShadowPdfRenderer;
 import stubs.ShadowYuvImage;
 
-/** Jobs 5, 6 and 7: signing, authorization and password recovery as the host calls them, and the rules of signing. */
+/** Signing, authorization and password recovery as the host calls them, and the rules of signing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class, ShadowYuvImage.class})
 public class SignAuthorizeTest extends HostFlow {

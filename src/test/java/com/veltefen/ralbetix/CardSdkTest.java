@@ -37,7 +37,7 @@ import stubs.IdCard;
 import stubs.LatencyEcho;
 import stubs.ShadowNfcB;
 
-/** Jobs 11 and 12: the card SDK read (VelteFenSEFactory -> VelteFenSE) and DelayUtil, as a caller uses them. */
+/** The card SDK read (VelteFenSEFactory -> VelteFenSE) and DelayUtil, as a caller uses them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowNfcB.class)
 public class CardSdkTest {
